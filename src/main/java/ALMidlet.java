@@ -29,14 +29,16 @@ public class ALMidlet extends MIDlet {
 	public static RecordStore recordStore = null;
 
 	public void startApp() {
-		// startApp is called again on resume, so startup runs only while instance is null. Both
-		// exit paths clear instance.
+		// startApp is called again on resume, so startup runs only while instance is null, and a
+		// resume shows the screen that savePausedScreen put aside. Both exit paths clear instance.
 		if (ALMidlet.instance == null) {
 			new TextRenderer();
 			ALMidlet.instance = this;
 			Display.getDisplay(this).setCurrent(new SplashCanvas());
 			startupSequence();
 			AppConstants.running = true;
+		} else {
+			showApplication();
 		}
 	}
 

@@ -32,8 +32,15 @@ public final class AppConstants {
 
     public static String setTimeText = "00:00";
 
-    public static boolean ambiguousFlag;
-    public static boolean otherFlag;
+    public static int ambiguousFlag;
+    public static int otherFlag;
+
+    public static boolean paused = false;
+    public static boolean running = false;
+    /** The chosen place's "lat,lon,GMT+h:mm". */
+    public static String message = null;
+    /** How much earlier than the next prayer the push alarm fires, in milliseconds. */
+    public static long alarmOffset = 60000L;
 
     /**
      * True only for the listed key/code pairs. Key -6 matches with code 0, Integer.MIN_VALUE, 8 or

@@ -55,7 +55,7 @@ public final class AstroCalc {
     M  =        normalizeDegrees( M1);
     x  =       A * (Math.cos(M * Pi/180.0) - E    );        
     d  =       A * Math.sin(normalizeDegrees(M)*Pi/180.0   )  *  Math.sqrt( 1.0 - E*E );
-    double v   =       MathUtil.atan2(d,x)* 180.0 / Pi ;
+    double v   =       TrigMath.atan2(d,x)* 180.0 / Pi ;
     
     double l   =       v + Pe ;
     
@@ -77,8 +77,8 @@ public final class AstroCalc {
     ze  =       ys * 0.0 + zs * 1.0;        
 
     // Get Ecliptic longitude and latitude
-    double lonEcl      =       normalizeDegrees(MathUtil.atan2(ye, xe)* 180.0 / Pi) ;
-    double latEcl     =       MathUtil.atan2 (ze, Math.sqrt(xe*xe + ye*ye)) * 180.0 / Pi;
+    double lonEcl      =       normalizeDegrees(TrigMath.atan2(ye, xe)* 180.0 / Pi) ;
+    double latEcl     =       TrigMath.atan2 (ze, Math.sqrt(xe*xe + ye*ye)) * 180.0 / Pi;
     
     // Calculating perturbations
     // Variables used in calculating the perturbations
@@ -131,8 +131,8 @@ public final class AstroCalc {
     double zh = x2 * 0.0 + y2 * Math.sin(SunPos[9]* Pi/180.0) + z2 * Math.cos(SunPos[9]* Pi/180.0);
     
     // Get Equatorial Coordinates
-    double asc  =       normalizeDegrees(MathUtil.atan2 (yh, xh)* 180.0 / Pi) ;
-    double dec  =       MathUtil.atan2 (zh, Math.sqrt(xh*xh + yh*yh))* 180.0 / Pi ;    
+    double asc  =       normalizeDegrees(TrigMath.atan2 (yh, xh)* 180.0 / Pi) ;
+    double dec  =       TrigMath.atan2 (zh, Math.sqrt(xh*xh + yh*yh))* 180.0 / Pi ;    
     double HA      =  ((LSun+180.0 + (time-Math.floor(time)) * 360.0) + gmtOffset - asc);
 
     
@@ -150,9 +150,9 @@ public final class AstroCalc {
     double x3 = x * sinLat - ze * cosLat;        
     double y3 = ye;
     double z3 = x * cosLat + ze * sinLat;        
-    double alt  =  MathUtil.acos(z3) * 180.0 / Pi;
-    refraction(alt - MathUtil.acos(1/r*Math.cos(alt* Pi/180.0 )) * 180.0 / Pi);
-    double azi      =       180.0 + MathUtil.atan2(y3, x3)*(180.0 / Pi);
+    double alt  =  TrigMath.acos(z3) * 180.0 / Pi;
+    refraction(alt - TrigMath.acos(1/r*Math.cos(alt* Pi/180.0 )) * 180.0 / Pi);
+    double azi      =       180.0 + TrigMath.atan2(y3, x3)*(180.0 / Pi);
     
     
     // Get the Moon Azimuth, ignore the altitude
@@ -219,7 +219,7 @@ public final class AstroCalc {
         double y = Math.sin(Math.toRadians(normalizeDegrees(M1deg))) * Math.sqrt(1.0 - Ecc * Ecc);
 
         double r = Math.sqrt(x * x + y * y);
-        double v = Math.toDegrees(MathUtil.atan2(y, x));
+        double v = Math.toDegrees(TrigMath.atan2(y, x));
 
         double l = normalizeDegrees(v + Per);
 
@@ -233,8 +233,8 @@ public final class AstroCalc {
         double ye = xs * 0.0 + ys * Math.cos(Math.toRadians(Inc));
         double ze = xs * 0.0 + ys * Math.sin(Math.toRadians(Inc));
 
-        double asc = normalizeDegrees(Math.toDegrees(MathUtil.atan2(ye, xe)));
-        double dec = Math.toDegrees(MathUtil.atan2(ze, Math.sqrt(xe * xe + ye * ye)));
+        double asc = normalizeDegrees(Math.toDegrees(TrigMath.atan2(ye, xe)));
+        double dec = Math.toDegrees(TrigMath.atan2(ze, Math.sqrt(xe * xe + ye * ye)));
 
         // Hour angle
         double HA = (L + 180.0) + (time - Math.floor(time)) * 360.0 + gmtOffsetHours - asc;
@@ -256,8 +256,8 @@ public final class AstroCalc {
         double y2 = y1; // unchanged
         double z2 = x1 * cosLat + z1 * sinLat;
 
-        double alt = MathUtil.acos(z2); // store altitude angle in radians first
-        double azi = MathUtil.atan2(y2, x2);
+        double alt = TrigMath.acos(z2); // store altitude angle in radians first
+        double azi = TrigMath.atan2(y2, x2);
 
         // Convert alt to degrees
         alt = Math.toDegrees(alt);
@@ -277,7 +277,7 @@ public final class AstroCalc {
         results[7] = normalizeDegrees(Per);       // Mean ecliptic longitude of perigee
         results[8] = normalizeDegrees(Ecc);       // Eccentricity
         results[9] = normalizeDegrees(Inc);       // Obliquity
-        results[10] = Math.toDegrees(MathUtil.acos(z2)); // altitude (deg)
+        results[10] = Math.toDegrees(TrigMath.acos(z2)); // altitude (deg)
         results[11] = L; // Sun mean longitude
 
         return results;

@@ -112,7 +112,7 @@ public final class DisclaimerCanvas extends Canvas	{
 		serviceRepaints();
 	}
 	private void scrollDown(){
-		if(visibleLines>0 && (scrollPos+visibleLines)<lines.length-1) 
+		if(visibleLines>0 && (scrollPos+visibleLines)<lines.length) 
 			++scrollPos;
 	}
 	private void scrollUp(){

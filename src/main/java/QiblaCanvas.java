@@ -19,8 +19,8 @@ public final class QiblaCanvas extends Canvas {
 			"Play Athan", "Help", 
 			"Disclaimer", "About Us", "Exit" };
 
-	public int screenWidth = AppConstants.screenWidth;
-	public int screenHeight = AppConstants.screenHeight;
+	public int screenWidth = AppConstants.otherFlag;
+	public int screenHeight = AppConstants.ambiguousFlag;
 
 	public Image dialImage = null;
 	public Image[] directionImages = new Image[6];
@@ -496,7 +496,7 @@ public final class QiblaCanvas extends Canvas {
         	ALMidlet.instance.showAboutScreen();        	
         } else if (menuId == 3) {
         	active = false;
-      		ALMidlet.instance.mainMenu.playAthan();
+      		ALMidlet.instance.mainMenu.playMakkahSound();
         } else if (menuId == 4) {
         	String msgText = "To get the direction of Mecca, place the handset flat on surface, rotate it in such a way that the yellow dot (indicating sun) is aligned with the direction of Sun. At the time of night, same process is to be followed by aligning the white dot (indicating moon) with the direction of Moon. Once aligned the needle with the Kaaba image points to the direction of Mecca."; 
         	openInfoPopup(msgText, "Help");
@@ -594,9 +594,9 @@ public final class QiblaCanvas extends Canvas {
 		          temp_min[1] = "5";
 
 		         // "05.30" gives 5 + 5/10 = 5.5 hours; "05.00" gives 5.0.
-		         AppConstants.timeZoneOffset = Double.parseDouble(temp_min[0])+ Double.parseDouble(temp_min[1])/10 ;
+		         AppConstants.utcOffset = Double.parseDouble(temp_min[0])+ Double.parseDouble(temp_min[1])/10 ;
 				
-		        // A plain parse reads "05.30" as 5.3, unlike the 5.5 above.
+		        // The h.mm form ("05.30" as 5.3) only builds the daylight-saving dateText below.
 		        tzOffsetHrs = Double.parseDouble(temp_tz); 
 				tzOffsetMin = Double.parseDouble(temp_tz); 
 				plus =true;   		
@@ -609,7 +609,7 @@ public final class QiblaCanvas extends Canvas {
 			        if(Double.parseDouble(temp_min[1]) == 30 || Double.parseDouble(temp_min[1]) == 3 )
 			          temp_min[1] = "5";
 
-			         AppConstants.timeZoneOffset = (-1)*(Double.parseDouble(temp_min[0])+ Double.parseDouble(temp_min[1])/10);    
+			         AppConstants.utcOffset = (-1)*(Double.parseDouble(temp_min[0])+ Double.parseDouble(temp_min[1])/10);    
 			
 				 tzOffsetHrs = (-1) * Double.parseDouble(temp_tz);
 				tzOffsetMin = (-1) * Double.parseDouble(temp_tz);		
@@ -633,12 +633,13 @@ public final class QiblaCanvas extends Canvas {
 			// the sign comes from the number itself, e.g. "GMT-4:00".
 			tzOffsetMin +=1.00;
 		
-			AppConstants.timeZoneOffset +=1.00;
+			AppConstants.utcOffset +=1.00;
 			
 			AppConstants.dateText = (plus == true )?"GMT+"+Double.toString(tzOffsetMin).replace('.', ':')+"0":"GMT"+Double.toString(tzOffsetMin).replace('.', ':')+"0";
 		}
 		
-		tzOffsetHrs = tzOffsetMin;
+		// The calculations take the hours in utcOffset, daylight saving included.
+		tzOffsetHrs = tzOffsetMin = AppConstants.utcOffset;
 		int hour=cal.get(Calendar.HOUR_OF_DAY);       
 		int minute=cal.get(Calendar.MINUTE); 
 		
@@ -673,7 +674,7 @@ public final class QiblaCanvas extends Canvas {
 		     	MoonRiseSet mMoonRiseSet = new MoonRiseSet();
 			    double tmp_1 = MoonRiseSet.toJulianDay(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
 
-			    double moonRiseSetTime[] =mMoonRiseSet.getRiseSetTimes(tmp_1,tzOffsetHrs,latitude,longitude);
+			    double moonRiseSetTime[] =mMoonRiseSet.computeRiseSetTimes(tmp_1,tzOffsetHrs,latitude,longitude);
 
 			// Only the integer part is kept, e.g. 6.75 gives "6", which the loop pads to "06".
 			String moonRise[]= AppConstants.splitString(Double.toString(moonRiseSetTime[0]).trim(), ".", Integer.MAX_VALUE);
@@ -689,8 +690,7 @@ public final class QiblaCanvas extends Canvas {
 				 times[j] =  "0"+times[j];
 			}
 
-			// riseTimeText joins the moon rise and moon set hours; setTimeText joins the sun rise
-			// and sun set hours.
+			// riseTimeText holds the moon's rise h:m and setTimeText its set h:m.
 			AppConstants.riseTimeText = times[0] + ":" + times[1];
 			AppConstants.setTimeText = times[2] + ":" + times[3];
 		 
