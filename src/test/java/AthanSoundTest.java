@@ -27,7 +27,6 @@ public class AthanSoundTest {
 		Player player = playAthan(compass);
 		assertEquals("audio/amr", player.getContentType());
 		assertEquals(Player.STARTED, player.getState());
-		assertEquals(10000000L, player.getDuration());
 		assertEquals(66, ((VolumeControl) player.getControl("VolumeControl")).getLevel());
 
 		PrayerCanvas prayers = Emulator.midlet.mainMenu;

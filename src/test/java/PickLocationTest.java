@@ -23,7 +23,7 @@ public class PickLocationTest {
 		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		double sun = new AstroCalc().getSunAzimuth(LAT, LON, utc.get(Calendar.DAY_OF_MONTH), utc.get(Calendar.MONTH) + 1,
 				utc.get(Calendar.YEAR), utc.get(Calendar.HOUR_OF_DAY), utc.get(Calendar.MINUTE), utc.get(Calendar.SECOND), 0);
-		assertEquals(-sun, compass.compassAngle, 1);
+		assertEquals(0, angleDifference(-sun, compass.compassAngle), 1);
 		double age = new JulianDay().getMoonAge(utc.get(Calendar.YEAR), utc.get(Calendar.MONTH) + 1,
 				utc.get(Calendar.DAY_OF_MONTH), utc.get(Calendar.HOUR_OF_DAY), utc.get(Calendar.MINUTE), 0);
 		assertEquals(Math.min(30, Math.round(age)), compass.moonDay);
@@ -72,7 +72,6 @@ public class PickLocationTest {
 	}
 
 	private static double angleDifference(double a, double b) {
-		double d = ((a - b) % 360 + 540) % 360 - 180;
-		return d;
+		return ((a - b) % 360 + 540) % 360 - 180;
 	}
 }

@@ -41,7 +41,6 @@ public class PrayerAlertTest {
 		assertEquals("audio/amr", started(prayers, "Stop Athan sound?").getContentType());
 		stop();
 
-		prayers.updating = false;
 		Emulator.press(Emulator.RIGHT_SOFT);
 		Emulator.menu(Emulator.waitFor(QiblaCanvas.class), 2);
 		Emulator.waitFor(SettingsCanvas.class);
