@@ -16,7 +16,6 @@ public final class PrayerCalculator {
 
 	private double latitude;
 	private double declination;
-	private double noon;
 
 	/**
 	 * Returns 24-hour "HH:MM" times: 0 Fajr, 1 Sunrise, 2 Dhuhr, 3 Asr, 4 Sunset, 5 Maghrib, 6 Isha.
@@ -32,7 +31,7 @@ public final class PrayerCalculator {
 		double rightAscension = Math.toDegrees(TrigMath.atan2(Math.cos(e) * Math.sin(l), Math.cos(l))) / 15.0;
 		declination = TrigMath.asin(Math.sin(e) * Math.sin(l));
 		double equationOfTime = q / 15.0 - fixHour(rightAscension);
-		noon = fixHour(12 - equationOfTime - lng / 15.0 + timeZoneHours);
+		double noon = fixHour(12 - equationOfTime - lng / 15.0 + timeZoneHours);
 
 		double sunrise = noon - hourAngle(-SUNRISE_ANGLE);
 		double sunset = noon + hourAngle(-SUNRISE_ANGLE);
