@@ -524,7 +524,7 @@ public final class QiblaCanvas extends Canvas {
 
 	private void handleFire() {
 		if (popup != null && popup.visible) {
-			if (popup.buttons.softKeyLabels[0].equals("Yes")) {
+			if ("Yes".equals(popup.buttons.softKeyLabels[0])) {
 				ALMidlet.instance.destroyApp(true);
 			}
 			popup.visible = false;

@@ -23,7 +23,7 @@ public class CompassMenuTest {
 
 		Emulator.menu(compass, 4);
 		assertEquals("Help", compass.popup.title);
-		Emulator.press(Emulator.RIGHT_SOFT);
+		Emulator.press(Emulator.LEFT_SOFT);
 		assertNull(compass.popup);
 		Emulator.menu(compass, 6);
 		assertEquals("About Us", compass.popup.title);

@@ -9,7 +9,7 @@ import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.fail;
 
-/** Starts the MIDlet in headless MicroEmulator, as NOTES.md describes, and waits on its screens. */
+/** Starts the MIDlet in headless MicroEmulator, sends it keys through the emulator's own key path and waits on its screens. */
 public final class Emulator {
 	public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
