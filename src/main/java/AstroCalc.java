@@ -162,7 +162,7 @@ public final class AstroCalc {
     // ----------------------------
     // Static helpers
     // ----------------------------
-    private static double normalizeDegrees(double i) {
+    static double normalizeDegrees(double i) {
         return i - (Math.floor(i / 360.0)) * 360.0;
     }
 

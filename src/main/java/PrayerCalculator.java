@@ -24,9 +24,9 @@ public final class PrayerCalculator {
 		latitude = lat;
 		// Sun position at local solar noon, in days from 2000-01-01 12:00 UT.
 		double d = MoonRiseSet.toJulianDay(year, month, day) + 0.5 - lng / 360.0 - 2451545.0;
-		double g = Math.toRadians(fixAngle(357.529 + 0.98560028 * d));
-		double q = fixAngle(280.459 + 0.98564736 * d);
-		double l = Math.toRadians(fixAngle(q + 1.915 * Math.sin(g) + 0.020 * Math.sin(2 * g)));
+		double g = Math.toRadians(AstroCalc.normalizeDegrees(357.529 + 0.98560028 * d));
+		double q = AstroCalc.normalizeDegrees(280.459 + 0.98564736 * d);
+		double l = Math.toRadians(AstroCalc.normalizeDegrees(q + 1.915 * Math.sin(g) + 0.020 * Math.sin(2 * g)));
 		double e = Math.toRadians(23.439 - 0.00000036 * d);
 		double rightAscension = Math.toDegrees(TrigMath.atan2(Math.cos(e) * Math.sin(l), Math.cos(l))) / 15.0;
 		declination = TrigMath.asin(Math.sin(e) * Math.sin(l));
@@ -88,10 +88,6 @@ public final class PrayerCalculator {
 		int h = minutes / 60;
 		int m = minutes % 60;
 		return (h < 10 ? "0" : "") + h + ":" + (m < 10 ? "0" : "") + m;
-	}
-
-	private static double fixAngle(double a) {
-		return a - 360.0 * Math.floor(a / 360.0);
 	}
 
 	private static double fixHour(double h) {
