@@ -16,7 +16,6 @@ public class ExitTest {
 		PrayerCanvas prayers = Emulator.midlet.mainMenu;
 
 		PrayerClock.stopAt(prayers, prayers.prayerTimes[2], -30);
-		PrayerCanvas.recomputeRows(prayers);
 		assertEquals(20 * 60000L, prayers.getAlarmDelay());
 		AppConstants.vibrateEnabled = false;
 		assertEquals(30 * 60000L, prayers.getAlarmDelay());

@@ -7,12 +7,6 @@ import javax.microedition.media.SilentPlayer;
 import org.junit.Test;
 
 public class PrayerAlertTest {
-	/** Sets the clock minutes before (negative) or after Asr and runs the minute's row update. */
-	private static void clockAt(PrayerCanvas prayers, int minutes) {
-		PrayerClock.stopAt(prayers, prayers.prayerTimes[2], minutes);
-		PrayerCanvas.recomputeRows(prayers);
-	}
-
 	private static Player started(PrayerCanvas prayers, String message) {
 		assertEquals(message, String.join(" ", prayers.alert.lines));
 		Emulator.waitUntil(() -> AppConstants.player != null && AppConstants.player.getState() == Player.STARTED);
@@ -31,13 +25,13 @@ public class PrayerAlertTest {
 		Emulator.menu(compass, 1);
 		PrayerCanvas prayers = Emulator.waitFor(PrayerCanvas.class);
 
-		clockAt(prayers, -10);
+		PrayerClock.stopAt(prayers, prayers.prayerTimes[2], -10);
 		Player reminder = started(prayers, "Stop Athan alert sound?");
 		assertEquals("audio/midi", reminder.getContentType());
 		assertEquals(60, ((SilentPlayer) reminder).loopCount);
 		stop();
 
-		clockAt(prayers, 0);
+		PrayerClock.stopAt(prayers, prayers.prayerTimes[2], 0);
 		assertEquals("audio/amr", started(prayers, "Stop Athan sound?").getContentType());
 		stop();
 
@@ -47,8 +41,8 @@ public class PrayerAlertTest {
 		Emulator.press(Emulator.RIGHT, Emulator.DOWN, Emulator.FIRE, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.LEFT_SOFT);
 		assertEquals("0010010010", ALMidlet.getSaveDataRMS("SETTINGS").substring(11, 21));
 
-		clockAt(prayers, -10);
-		clockAt(prayers, 0);
+		PrayerClock.stopAt(prayers, prayers.prayerTimes[2], -10);
+		PrayerClock.stopAt(prayers, prayers.prayerTimes[2], 0);
 		Emulator.sleep(500);
 		assertNull(prayers.alert);
 		assertNull(AppConstants.player);

@@ -4,7 +4,10 @@ public final class PrayerClock {
 		return new int[] { Integer.parseInt(time.substring(0, 2)), Integer.parseInt(time.substring(3)) };
 	}
 
-	/** Stops the clock thread's updates and sets the clock to time plus minutes, at second 30. */
+	/**
+	 * Stops the clock thread's updates, sets the clock to time plus minutes, at second 30, and runs
+	 * the minute's row update.
+	 */
 	public static void stopAt(PrayerCanvas prayers, String time, int minutes) {
 		prayers.updating = true;
 		Emulator.sleep(1100);
@@ -13,5 +16,6 @@ public final class PrayerClock {
 		prayers.hours = total / 60;
 		prayers.minutes = total % 60;
 		prayers.seconds = 30;
+		PrayerCanvas.recomputeRows(prayers);
 	}
 }

@@ -21,7 +21,6 @@ public class PrayerScreenTest {
 		}
 
 		PrayerClock.stopAt(prayers, prayers.prayerTimes[1], 1);
-		PrayerCanvas.recomputeRows(prayers);
 
 		int[] asr = PrayerClock.parse(prayers.prayerTimes[2]);
 		int left = asr[0] * 60 + asr[1] - (prayers.hours * 60 + prayers.minutes);
