@@ -261,7 +261,7 @@ public class ALMidlet extends MIDlet {
 					} else {
 						int lineLength;
 						int breakIndex;
-						if (l2 < 0) {
+						if (l2 <= 0) {
 							String line = s.substring(m, k2).trim();
 							int l1 = line.length();
 							int k1;
@@ -466,8 +466,8 @@ public class ALMidlet extends MIDlet {
 
 	final class SearchForm extends Form implements CommandListener {
 		public TextField inputField = null;
-		public Command okCommand = new Command("Ok", Command.BACK, 0);
-		public Command backCommand = new Command("Back", Command.SCREEN, 0);
+		public Command okCommand = new Command("Ok", Command.OK, 0);
+		public Command backCommand = new Command("Back", Command.BACK, 0);
 		private final ALMidlet owner;
 
 		public SearchForm(String locationData, String title) {

@@ -46,6 +46,8 @@ public final class LocationPicker extends Canvas
 
     public boolean searchActive;
 
+    public Thread repaintThread;
+
     public LocationPicker()
     {
         width = AppConstants.otherFlag;
@@ -96,8 +98,8 @@ public final class LocationPicker extends Canvas
     }
 
     /**
-     * Repaints once a second to blink the search cursor. The thread ends only after searchActive
-     * turns false, checked once per second.
+     * Repaints once a second to blink the search cursor. The thread ends after searchActive turns
+     * false or a newer one is started, checked once per second.
      */
     private void startRepaintThread()
     {
@@ -105,7 +107,7 @@ public final class LocationPicker extends Canvas
         {
             public void run()
             {
-                while(searchActive)
+                while(searchActive && repaintThread == this)
                 {
                     // sleep for one second
                     try
@@ -121,6 +123,7 @@ public final class LocationPicker extends Canvas
                 }
             }
         };
+        repaintThread = thread;
         thread.start();
     }
 
@@ -228,8 +231,7 @@ public final class LocationPicker extends Canvas
         case -8: 
             if (searchActive && searchText != null && searchText.length() > 0)
             {
-                searchText = searchText.substring(0, searchText.length() - 1);
-                refreshList();
+                handleBack();
             }
             break;
 
@@ -518,7 +520,6 @@ public final class LocationPicker extends Canvas
         else if (visibleItems != null && visibleRows < visibleItems.length)
         {
             scrollable = true;
-            searchText = "";
         }
 
     }

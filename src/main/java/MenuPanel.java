@@ -172,15 +172,15 @@ public final class MenuPanel
         // Reset clipping
         g.setClip(0, 0, AppConstants.otherFlag, AppConstants.ambiguousFlag);
 
-        // Calculate top for list
-        int Y = AppConstants.ambiguousFlag - AppConstants.smallFontHeight - menuItems.length * AppConstants.lineHeight;
-        // Y puts the list's bottom on the footer separator. If the selected row would then start
-        // above screenState, the list is shifted down so that row starts there.
-        if (Y + selectedIndex * AppConstants.lineHeight < AppConstants.screenState) {
-            Y = AppConstants.screenState - selectedIndex * AppConstants.lineHeight;
-        }
-        // Call generic draw
         if (menuItems != null) {
+            // Calculate top for list
+            int Y = AppConstants.ambiguousFlag - AppConstants.smallFontHeight - menuItems.length * AppConstants.lineHeight;
+            // Y puts the list's bottom on the footer separator. If the selected row would then start
+            // above screenState, the list is shifted down so that row starts there.
+            if (Y + selectedIndex * AppConstants.lineHeight < AppConstants.screenState) {
+                Y = AppConstants.screenState - selectedIndex * AppConstants.lineHeight;
+            }
+            // Call generic draw
             drawMenuList(g, menuItems, 3, 0, Y, selectedIndex);
         }
     }

@@ -126,14 +126,18 @@ public final class PrayerCanvas extends Canvas
                 canvas.clockStarted = true;
                 while(true) {
                     try {
-                        sleep(1000L);
+                        // Wakes just after the next whole second, so no second, and no second 0,
+                        // is skipped.
+                        sleep(1000L - System.currentTimeMillis() % 1000L);
                     } catch (InterruptedException ex) {
                         ex.printStackTrace();
                     }
                     // setTime is skipped while updating is true, because a delayed update moves
                     // the clock into the next day for a moment.
-                    if (!canvas.updating) {
-                        canvas.setTime(AppConstants.dateText, 0L);
+                    synchronized (canvas) {
+                        if (!canvas.updating) {
+                            canvas.setTime(AppConstants.dateText, 0L);
+                        }
                     }
                     
                     // Rows are recomputed once per minute, on the tick where seconds is 0. At
@@ -171,12 +175,13 @@ public final class PrayerCanvas extends Canvas
 
         Date time;
         // Adding rawOffset turns the UTC millisecond count into local wall-clock milliseconds, so
-        // setTimeOfDay can take the time of day from it with plain division. The calendar is moved
-        // only for a positive offset, so that the date fields follow the shifted day.
+        // setTimeOfDay can take the time of day from it with plain division. The calendar applies
+        // its zone itself, so it is moved by offset alone, and only for a positive offset, so that
+        // the date fields follow the shifted day.
         long millis = (time = calendar.getTime()).getTime() + rawOffset + offset;
 
         if (offset > 0L) {
-            time.setTime(millis);
+            time.setTime(millis - rawOffset);
             calendar.setTime(time);
         }
 
@@ -297,8 +302,8 @@ public final class PrayerCanvas extends Canvas
             private final PrayerCanvas canvas;
     
             public final void run() {
+                InputStream resourceAsStream = null;
                 try {
-                    InputStream resourceAsStream;
                     // Resources are looked up as /Sound/<name>.<ext> with MIME type audio/<type>.
                     AppConstants.player = Manager.createPlayer(resourceAsStream = getClass().getResourceAsStream(new StringBuffer().append("/Sound/").append(this.fileName).append(".").append(this.extension).toString()), new StringBuffer().append("audio/").append(this.mimeType).toString());
 
@@ -323,10 +328,16 @@ public final class PrayerCanvas extends Canvas
                         ALMidlet.instance.showMainMenu();
                     }
 
-                    resourceAsStream.close();
-
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                } finally {
+                    try {
+                        if (resourceAsStream != null) {
+                            resourceAsStream.close();
+                        }
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
+                    }
                 }
             }
             {
@@ -495,7 +506,7 @@ public final class PrayerCanvas extends Canvas
         return 5;
     }
 
-    private void updatePrayerTimes(boolean delayed)
+    private synchronized void updatePrayerTimes(boolean delayed)
     {
         if (!this.updating)
         {

@@ -589,12 +589,12 @@ public final class QiblaCanvas extends Canvas {
 			String temp_tz = temp_info[1];
 
 		        String[] temp_min =  AppConstants.splitString(temp_tz, ".", Integer.MAX_VALUE);
-		        // a half-hour offset is stored as .5 hours
-		        if(Double.parseDouble(temp_min[1]) == 30 || Double.parseDouble(temp_min[1]) == 3 )
-		          temp_min[1] = "5";
+		        // a lone "3" is a half hour
+		        if(Double.parseDouble(temp_min[1]) == 3 )
+		          temp_min[1] = "30";
 
-		         // "05.30" gives 5 + 5/10 = 5.5 hours; "05.00" gives 5.0.
-		         AppConstants.utcOffset = Double.parseDouble(temp_min[0])+ Double.parseDouble(temp_min[1])/10 ;
+		         // Minutes are sixtieths of an hour: "05.30" gives 5.5 hours, "05.45" 5.75, "05.00" 5.0.
+		         AppConstants.utcOffset = Double.parseDouble(temp_min[0])+ Double.parseDouble(temp_min[1])/60 ;
 				
 		        // The h.mm form ("05.30" as 5.3) only builds the daylight-saving dateText below.
 		        tzOffsetHrs = Double.parseDouble(temp_tz); 
@@ -606,10 +606,10 @@ public final class QiblaCanvas extends Canvas {
 				String temp_tz = temp_info[1];
                    
 				 String[] temp_min =  AppConstants.splitString(temp_tz, ".", Integer.MAX_VALUE);
-			        if(Double.parseDouble(temp_min[1]) == 30 || Double.parseDouble(temp_min[1]) == 3 )
-			          temp_min[1] = "5";
+			        if(Double.parseDouble(temp_min[1]) == 3 )
+			          temp_min[1] = "30";
 
-			         AppConstants.utcOffset = (-1)*(Double.parseDouble(temp_min[0])+ Double.parseDouble(temp_min[1])/10);    
+			         AppConstants.utcOffset = (-1)*(Double.parseDouble(temp_min[0])+ Double.parseDouble(temp_min[1])/60);    
 			
 				 tzOffsetHrs = (-1) * Double.parseDouble(temp_tz);
 				tzOffsetMin = (-1) * Double.parseDouble(temp_tz);		

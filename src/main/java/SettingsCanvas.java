@@ -344,8 +344,8 @@ public final class SettingsCanvas extends Canvas	{
 		Thread repaintThread = new Thread()	{
 
 			public final void run()	{
-				// This loop never ends. It repaints every 200 ms while a label scrolls and every
-				// second otherwise.
+				// The loop ends once the screen is closed or hidden. It repaints every 200 ms while a
+				// label scrolls and every second otherwise.
 				do {
 					if(scrolling){
 						try	{
@@ -362,7 +362,7 @@ public final class SettingsCanvas extends Canvas	{
 					}
 					repaint();
 					serviceRepaints();
-				} while(true);
+				} while(isShowing);
 			}
 		};
 		repaintThread.start();
@@ -478,6 +478,8 @@ public final class SettingsCanvas extends Canvas	{
 
 	}
     public final void showNotify() {
+    	 if(!isShowing)
+    		 startRepaintThread();
     	 isShowing=true;
     }
 }

@@ -150,7 +150,7 @@ public final class TrigMath {
                 // -Infinity
                 if (Double.isInfinite(x)) {
                     return x > 0 ? -Math.PI / 4.0 : -2.356194490192345;
-                } else if (x != 0.0) {
+                } else {
                     return -Math.PI / 2.0;
                 }
             }

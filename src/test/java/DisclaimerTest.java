@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Display;
 import org.junit.Test;
 
 public class DisclaimerTest {
-	@Test
+	@Test(timeout = 30000)
 	public void disclaimerWrapsScrollsToItsLastLineAndOkGoesOn() {
 		LocationPicker picker = Emulator.startBehindCheck(LocationPicker.class);
 		DisclaimerCanvas disclaimer = new DisclaimerCanvas(false);
@@ -18,6 +18,12 @@ public class DisclaimerTest {
 		}
 		assertEquals(disclaimer.disclaimerText.replace(" ", ""), String.join("", disclaimer.lines).replace(" ", ""));
 		assertTrue(disclaimer.scrollable);
+
+		// A word wider than a line, after a space, is split over the next lines.
+		String word = "Supercalifragilisticexpialidocious";
+		String[] wrapped = Emulator.midlet.initText("The " + word, 1, 176 - 20);
+		assertEquals("The", wrapped[0]);
+		assertEquals(word, String.join("", wrapped).substring(3));
 
 		for (int i = 0; i < disclaimer.lines.length; i++) {
 			Emulator.press(Emulator.DOWN);

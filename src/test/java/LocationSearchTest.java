@@ -33,6 +33,15 @@ public class LocationSearchTest {
 		Emulator.press(Emulator.RIGHT_SOFT);
 		assertEquals(0, picker.stage);
 		assertEquals("Exit", picker.softKeys.softKeyLabels[2]);
+		// The country list's cursor blinks from one thread, not one per list shown.
+		Emulator.sleep(1100);
+		assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().equals("LocationPicker$1")).count());
+
+		search("U");
+		Emulator.waitUntil(() -> "Clear".equals(picker.softKeys.softKeyLabels[2]));
+		Emulator.press(-8);
+		assertEquals(14, picker.visibleItems.length);
+		assertEquals("Exit", picker.softKeys.softKeyLabels[2]);
 
 		search("XY");
 		Emulator.waitFor(LocationPicker.class);

@@ -16,5 +16,8 @@ public class SavedLocationTest {
 		assertEquals("LONDON", AppConstants.statusText);
 		assertEquals(51.5074, AppConstants.latitude, 0);
 		assertEquals(0, AppConstants.utcOffset, 0);
+
+		Emulator.midlet.saveLocation("27.7172,85.3240,GMT+5:45", "NEPAL > KATHMANDU");
+		assertEquals(5.75, AppConstants.utcOffset, 0);
 	}
 }
