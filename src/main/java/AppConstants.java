@@ -32,9 +32,6 @@ public final class AppConstants {
 
     public static String setTimeText = "00:00";
 
-    public static int ambiguousFlag;
-    public static int otherFlag;
-
     public static boolean paused = false;
     public static boolean running = false;
     /** The chosen place's "lat,lon,GMT+h:mm". */

@@ -23,8 +23,8 @@ public final class DisclaimerCanvas extends Canvas	{
 	public DisclaimerCanvas(boolean onlySoftKeys)	{
 		this.autoHide=onlySoftKeys;
 		setFullScreenMode(true);
-		this.screenHeight= AppConstants.ambiguousFlag;
-		this.screenWidth = AppConstants.otherFlag;
+		this.screenHeight= AppConstants.screenHeight;
+		this.screenWidth = AppConstants.screenWidth;
 		
 		// Text wraps 20 px short of the width, which keeps it clear of the 13 px scrollbar.
 		this.lines=ALMidlet.instance.initText(this.disclaimerText,1,screenWidth - 20);

@@ -21,7 +21,7 @@ public final class ImageUtil {
 	public ImageUtil() {
 
         // Create gradient backgrounds
-        gradientImage = createGradient(AppConstants.otherFlag, 14, 100, 100, 0);
+        gradientImage = createGradient(AppConstants.screenWidth, 14, 100, 100, 0);
         // The gradient is built first, so it exists even if the alert image fails to load and
         // stays null.
         try {
@@ -59,9 +59,9 @@ public final class ImageUtil {
 		// the bottom; the end point walks along the top then down the right edge.
 		for (int i = 0; i < width + height; i++) {
 
-			// Green rises by 1 every (1 + ambiguousFlag / 128) lines, capped at 255. For example,
-			// ambiguousFlag 320 gives divisor 3, so line 30 gets gG + 10.
-			int gradient = i / (1+(AppConstants.ambiguousFlag / 128)) + gG;
+			// Green rises by 1 every (1 + screenHeight / 128) lines, capped at 255. For example,
+			// screenHeight 320 gives divisor 3, so line 30 gets gG + 10.
+			int gradient = i / (1+(AppConstants.screenHeight / 128)) + gG;
             if (gradient > 255) gradient = 255;
             g.setColor(gR, gradient, gB);
 			g.drawLine(x1, y1, x2, y2);

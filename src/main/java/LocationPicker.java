@@ -50,8 +50,8 @@ public final class LocationPicker extends Canvas
 
     public LocationPicker()
     {
-        width = AppConstants.otherFlag;
-        height = AppConstants.ambiguousFlag;
+        width = AppConstants.screenWidth;
+        height = AppConstants.screenHeight;
         topImage = null;
         searchIcon = null;
         softKeys = new MenuPanel();

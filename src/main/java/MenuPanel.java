@@ -85,21 +85,21 @@ public final class MenuPanel
         }
 
         // Draw bottom menu bar
-        g.drawImage(ImageUtil.gradientImage, 0, AppConstants.ambiguousFlag, Graphics.BOTTOM | Graphics.LEFT);
-        // The separator lies smallFontHeight above ambiguousFlag.
+        g.drawImage(ImageUtil.gradientImage, 0, AppConstants.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+        // The separator lies smallFontHeight above screenHeight.
         g.setColor(0);
-        g.drawLine(0, AppConstants.ambiguousFlag - AppConstants.smallFontHeight, AppConstants.otherFlag, AppConstants.ambiguousFlag - AppConstants.smallFontHeight);
+        g.drawLine(0, AppConstants.screenHeight - AppConstants.smallFontHeight, AppConstants.screenWidth, AppConstants.screenHeight - AppConstants.smallFontHeight);
         // Draw soft keys on opaque footer
         if (softKeyLabels[0] != null) {
-            // Soft keys use align codes 0, 1 and 2: left at x 6, centred at otherFlag / 2, and
-            // right-aligned to end 6 px before otherFlag.
-            TextRenderer.drawText(g, softKeyLabels[0], 6, AppConstants.ambiguousFlag - AppConstants.lineHeight+3, 0, TextRenderer.SMALL_HL);
+            // Soft keys use align codes 0, 1 and 2: left at x 6, centred at screenWidth / 2, and
+            // right-aligned to end 6 px before screenWidth.
+            TextRenderer.drawText(g, softKeyLabels[0], 6, AppConstants.screenHeight - AppConstants.lineHeight+3, 0, TextRenderer.SMALL_HL);
         }
         if (softKeyLabels[1] != null) {
-            TextRenderer.drawText(g, softKeyLabels[1], AppConstants.otherFlag / 2, AppConstants.ambiguousFlag - AppConstants.lineHeight+3, 1, TextRenderer.SMALL_HL);
+            TextRenderer.drawText(g, softKeyLabels[1], AppConstants.screenWidth / 2, AppConstants.screenHeight - AppConstants.lineHeight+3, 1, TextRenderer.SMALL_HL);
         }
         if (softKeyLabels[2] != null) {
-            TextRenderer.drawText(g, softKeyLabels[2], AppConstants.otherFlag - 6, AppConstants.ambiguousFlag - AppConstants.lineHeight+3, 2, TextRenderer.SMALL_HL);
+            TextRenderer.drawText(g, softKeyLabels[2], AppConstants.screenWidth - 6, AppConstants.screenHeight - AppConstants.lineHeight+3, 2, TextRenderer.SMALL_HL);
         }
     } //paint
 
@@ -124,7 +124,7 @@ public final class MenuPanel
         g.setColor(0xFFFFFF);
         g.fillRect(y1 - 3, frameY, frameWidth, menuHeight);
         // The clip is reset so the highlight bar is not cut by a clip left by earlier drawing.
-        g.setClip(0, 0, AppConstants.otherFlag, AppConstants.ambiguousFlag);
+        g.setClip(0, 0, AppConstants.screenWidth, AppConstants.screenHeight);
         g.setColor(AppConstants.textColor);
         g.fillRect(y1 - 3, Y + selectedIdx*AppConstants.lineHeight,
                 frameWidth, AppConstants.lineHeight);
@@ -168,13 +168,13 @@ public final class MenuPanel
      */
     private void drawTopMenu(Graphics g) {
         // Clip to the area above the footer
-        g.setClip(0, 0, AppConstants.otherFlag, AppConstants.ambiguousFlag - AppConstants.smallFontHeight);
+        g.setClip(0, 0, AppConstants.screenWidth, AppConstants.screenHeight - AppConstants.smallFontHeight);
         // Reset clipping
-        g.setClip(0, 0, AppConstants.otherFlag, AppConstants.ambiguousFlag);
+        g.setClip(0, 0, AppConstants.screenWidth, AppConstants.screenHeight);
 
         if (menuItems != null) {
             // Calculate top for list
-            int Y = AppConstants.ambiguousFlag - AppConstants.smallFontHeight - menuItems.length * AppConstants.lineHeight;
+            int Y = AppConstants.screenHeight - AppConstants.smallFontHeight - menuItems.length * AppConstants.lineHeight;
             // Y puts the list's bottom on the footer separator. If the selected row would then start
             // above screenState, the list is shifted down so that row starts there.
             if (Y + selectedIndex * AppConstants.lineHeight < AppConstants.screenState) {
@@ -191,20 +191,20 @@ public final class MenuPanel
      */
     private void drawSubMenu(Graphics g) {
         // Start half a line below the selected main menu item
-        int Y = AppConstants.ambiguousFlag - AppConstants.smallFontHeight - menuItems.length * AppConstants.lineHeight + selectedIndex * AppConstants.lineHeight + AppConstants.lineHeight / 2;
+        int Y = AppConstants.screenHeight - AppConstants.smallFontHeight - menuItems.length * AppConstants.lineHeight + selectedIndex * AppConstants.lineHeight + AppConstants.lineHeight / 2;
         if(subMenuItems != null){
             // A submenu that would cross the separator is lifted so its bottom sits on it. The
             // clamp to 0 below takes priority, so a long list can still run past the separator.
-            if (Y + subMenuItems.length * AppConstants.lineHeight > AppConstants.ambiguousFlag - AppConstants.smallFontHeight) {
-                Y = AppConstants.ambiguousFlag - AppConstants.smallFontHeight - subMenuItems.length * AppConstants.lineHeight;
+            if (Y + subMenuItems.length * AppConstants.lineHeight > AppConstants.screenHeight - AppConstants.smallFontHeight) {
+                Y = AppConstants.screenHeight - AppConstants.smallFontHeight - subMenuItems.length * AppConstants.lineHeight;
             }
             if (Y < 0) {
                 Y = 0;
             }
-            // On narrow screens the frame's left edge is placed 100 px left of otherFlag; text is
+            // On narrow screens the frame's left edge is placed 100 px left of screenWidth; text is
             // indented 14 px unless selectedId is -1.
-            if (AppConstants.otherFlag < 200) {
-                drawMenuList(g, subMenuItems, AppConstants.otherFlag - 100, 14, Y, subSelectedIndex);
+            if (AppConstants.screenWidth < 200) {
+                drawMenuList(g, subMenuItems, AppConstants.screenWidth - 100, 14, Y, subSelectedIndex);
             } else {
                 drawMenuList(g, subMenuItems, 100, 14, Y, subSelectedIndex);
             }

@@ -7,8 +7,8 @@ public final class MessageDialog
 	 */
 	public MessageDialog(String text, String title)
 	{
-		height = AppConstants.ambiguousFlag;
-		width = AppConstants.otherFlag;
+		height = AppConstants.screenHeight;
+		width = AppConstants.screenWidth;
 		visible = false;
 		buttons = new MenuPanel();
 		this.title = "";

@@ -63,8 +63,8 @@ public final class PrayerCanvas extends Canvas
     public PrayerCanvas()
     {
         setFullScreenMode(true);
-        this.screenHeight = AppConstants.ambiguousFlag;
-        this.screenWidth = AppConstants.otherFlag;
+        this.screenHeight = AppConstants.screenHeight;
+        this.screenWidth = AppConstants.screenWidth;
 
         loadSunImages();
 

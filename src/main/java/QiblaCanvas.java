@@ -19,8 +19,8 @@ public final class QiblaCanvas extends Canvas {
 			"Play Athan", "Help", 
 			"Disclaimer", "About Us", "Exit" };
 
-	public int screenWidth = AppConstants.otherFlag;
-	public int screenHeight = AppConstants.ambiguousFlag;
+	public int screenWidth = AppConstants.screenWidth;
+	public int screenHeight = AppConstants.screenHeight;
 
 	public Image dialImage = null;
 	public Image[] directionImages = new Image[6];

@@ -11,8 +11,8 @@ public final class RegistrationCanvas extends Canvas
   public RegistrationCanvas()
   {
     setFullScreenMode(true);
-    height = AppConstants.ambiguousFlag;
-    width = AppConstants.otherFlag;
+    height = AppConstants.screenHeight;
+    width = AppConstants.screenWidth;
     menu.setSoftKey("Exit", 2);
     messageLines = ALMidlet.instance.initText("This copy of MeccaPhone evalution period has been expired.",1, width - 20);
   }

@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SettingsCanvas extends Canvas	{
 
-	public int screenWidth = AppConstants.otherFlag;
-	public int screenHeight = AppConstants.ambiguousFlag;
+	public int screenWidth = AppConstants.screenWidth;
+	public int screenHeight = AppConstants.screenHeight;
 	public MenuPanel softKeys = new MenuPanel();
 	public int selectedTab =0; 
 	/**

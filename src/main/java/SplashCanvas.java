@@ -17,8 +17,8 @@ public final class SplashCanvas extends Canvas {
 		setFullScreenMode(true);
 		// Some reported heights are replaced by fixed larger values. All others pass through
 		// unchanged.
-		AppConstants.ambiguousFlag = height = computeScreenHeight();
-		AppConstants.otherFlag = width = queryWidth();
+		AppConstants.screenHeight = height = computeScreenHeight();
+		AppConstants.screenWidth = width = queryWidth();
 
 		try {
 			// The splash image is scaled to the full screen. A load failure leaves splashImage

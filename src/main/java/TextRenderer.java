@@ -108,8 +108,8 @@ public final class TextRenderer {
     		int idx = (c - 33); // 0-based index within mapped table
     		int adv = 5;
     		// Fallback advance for characters without a glyph, such as space (idx -1), codes past
-    		// the table, or an unknown fontMode: 5 px, or 3 px when otherFlag <= 128.
-    		if (AppConstants.otherFlag <= 128) adv = 3;
+    		// the table, or an unknown fontMode: 5 px, or 3 px when screenWidth <= 128.
+    		if (AppConstants.screenWidth <= 128) adv = 3;
     		switch (fontMode) {
     			case SMALL:
       	         case SMALL_HL:
@@ -141,8 +141,8 @@ public final class TextRenderer {
     // Internal: draw glyphs via sequential setClip().drawImage() using transparent sprites.
     private static void drawGlyphs(Graphics out, String s, int x, int y, int align, int fontMode) {
     	// Returns before touching the clip when y is more than lineHeight above 0 or greater than
-    	// ambiguousFlag.
-    	if (y < -AppConstants.lineHeight || y > AppConstants.ambiguousFlag) return;
+    	// screenHeight.
+    	if (y < -AppConstants.lineHeight || y > AppConstants.screenHeight) return;
     	if (s == null) return;
 
     	Graphics g = out;
@@ -160,7 +160,7 @@ public final class TextRenderer {
     		c = (char) mapCharCode(c);
     		int idx = (c - 33);
     		int adv = 5;
-    		if (AppConstants.otherFlag <= 128) adv = 3;
+    		if (AppConstants.screenWidth <= 128) adv = 3;
     	
     		switch (fontMode) {
                 case SMALL:
@@ -215,7 +215,7 @@ public final class TextRenderer {
     	}
 
     	// Always restore clip to full screen in target graphics
-    	g.setClip(0, 0, AppConstants.otherFlag, AppConstants.ambiguousFlag);
+    	g.setClip(0, 0, AppConstants.screenWidth, AppConstants.screenHeight);
     }
 
     /**
