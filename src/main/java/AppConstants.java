@@ -15,7 +15,7 @@ public final class AppConstants {
     public static int screenState = 0;
     public static String[] labels = null;
     public static boolean soundEnabled = true;
-    public static boolean vibrateEnabled = true;
+    public static boolean athanAlertEnabled = true;
     /**
      * NaN marks a value not yet set. Test it with Double.isNaN, since NaN never equals itself.
      */
@@ -66,13 +66,13 @@ public final class AppConstants {
         return false;
     }
 
-    public static boolean needsRedraw = false;
+    public static boolean stopRequested = false;
     public static long refreshIntervalMs = 60000L;
-    public static int xOffset = 66;
-    public static int selectedIndex = 1;
-    public static int pageIndex = 1;
-    public static int menuState = 0;
-    public static int maxItems = 3;
+    public static int volume = 66;
+    public static int daylightSavingOff = 1;
+    public static int locationTime = 1;
+    public static int asrMethod = 0;
+    public static int calcMethod = 3;
 
     /**
      * Splits on a literal separator. A null or empty separator returns the input as the sole

@@ -165,7 +165,7 @@ public final class PrayerCanvas extends Canvas
     public final synchronized void setTime(String zone, long offset) {
         Calendar calendar = Calendar.getInstance();
 
-        if (AppConstants.pageIndex == 1) {
+        if (AppConstants.locationTime == 1) {
             calendar.setTimeZone(TimeZone.getTimeZone(zone));
         }
 
@@ -228,7 +228,7 @@ public final class PrayerCanvas extends Canvas
             int diff;
             // ten minutes before a prayer: short reminder sound
             if ((diff = hour * 60 + minute) == 10) {
-                if ((AppConstants.vibrateEnabled) && (!AppConstants.paused))
+                if ((AppConstants.athanAlertEnabled) && (!AppConstants.paused))
                 {
                     showAlert("Stop Athan alert sound?", "Sound Alert");
                     this.alert.buttons.setSoftKey("Stop", 0);
@@ -286,7 +286,7 @@ public final class PrayerCanvas extends Canvas
         try {
             VolumeControl vc;
             if ((vc = (VolumeControl)AppConstants.player.getControl("VolumeControl")) != null) {
-                vc.setLevel(AppConstants.xOffset);
+                vc.setLevel(AppConstants.volume);
             }
         }finally {
         }
@@ -363,7 +363,7 @@ public final class PrayerCanvas extends Canvas
     {
         // Cleared before the stop thread starts. Otherwise a flag left over from an earlier
         // dismiss would end the new sound at once.
-        AppConstants.needsRedraw = false;
+        AppConstants.stopRequested = false;
 
         Thread stop = new Thread() {
             private final int stopDelay;
@@ -372,8 +372,8 @@ public final class PrayerCanvas extends Canvas
             public final void run() {
                 long elapsed = 0L;
                 // Polls every 200 ms until athanDuration has passed or dismissAlert sets
-                // needsRedraw, then stops the player and closes the alert.
-                for (; (elapsed < this.canvas.athanDuration) && (!AppConstants.needsRedraw); elapsed += 200L) {
+                // stopRequested, then stops the player and closes the alert.
+                for (; (elapsed < this.canvas.athanDuration) && (!AppConstants.stopRequested); elapsed += 200L) {
                     try {
                         sleep(200L);
                     } catch (InterruptedException ex) {
@@ -524,8 +524,8 @@ public final class PrayerCanvas extends Canvas
 
             PrayerCalculator adhan;
 
-            (adhan = new PrayerCalculator()).calcMethod = AppConstants.maxItems;
-            adhan.asrMethod = AppConstants.menuState;
+            (adhan = new PrayerCalculator()).calcMethod = AppConstants.calcMethod;
+            adhan.asrMethod = AppConstants.asrMethod;
 
             String[] times = adhan.getTimes(AppConstants.latitude, AppConstants.longitude, AppConstants.utcOffset, this.year, this.month, this.day);
 
@@ -697,7 +697,7 @@ public final class PrayerCanvas extends Canvas
     private void dismissAlert()
     {
         if ((this.alert != null) && (this.alert.visible)) {
-            AppConstants.needsRedraw = true;
+            AppConstants.stopRequested = true;
             this.alert.visible = false;
             this.alert = null;
         }
@@ -791,11 +791,11 @@ public final class PrayerCanvas extends Canvas
             }
 
             int delay;
-            // With vibrate on and more than 10 minutes left, the alarm is set 10 minutes early to
-            // match the reminder in updateRows. Returns 0 when no target is found or both options
-            // are off.
+            // With the athan alert on and more than 10 minutes left, the alarm is set 10 minutes
+            // early to match the reminder in updateRows. Returns 0 when no target is found or both
+            // options are off.
             if ((delay = hour * 60 + parsed[1] - this.minutes) > 10) {
-                if (AppConstants.vibrateEnabled) {
+                if (AppConstants.athanAlertEnabled) {
                     return (delay - 10) * 60 * 1000;
                 }
             }

@@ -627,7 +627,7 @@ public final class QiblaCanvas extends Canvas {
 	    cal.setTime(new Date());
 
 		// daylight saving time adds one hour
-		if (AppConstants.selectedIndex == 0) {
+		if (AppConstants.daylightSavingOff == 0) {
 			
 			// For example 5.0 becomes 6.0, and dateText becomes "GMT+6:00". For a negative offset
 			// the sign comes from the number itself, e.g. "GMT-4:00".
@@ -647,7 +647,7 @@ public final class QiblaCanvas extends Canvas {
 	    
       // The clock fields and the offset passed to AstroCalc must agree: UTC fields go with offset
       // 0, local fields with the parsed offset.
-      if(AppConstants.pageIndex == 1){    
+      if(AppConstants.locationTime == 1){    
 	    calSolarAngle = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 	    tzOffsetMin = 0;
       }else {

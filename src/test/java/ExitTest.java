@@ -17,7 +17,7 @@ public class ExitTest {
 
 		PrayerClock.stopAt(prayers, prayers.prayerTimes[2], -30);
 		assertEquals(20 * 60000L, prayers.getAlarmDelay());
-		AppConstants.vibrateEnabled = false;
+		AppConstants.athanAlertEnabled = false;
 		assertEquals(30 * 60000L, prayers.getAlarmDelay());
 		AppConstants.soundEnabled = false;
 		assertEquals(0, prayers.getAlarmDelay());

@@ -30,8 +30,8 @@ public class SettingsTest {
 		Emulator.press(Emulator.LEFT_SOFT);
 		Emulator.waitFor(QiblaCanvas.class);
 		assertEquals("000000100100100100010010010", ALMidlet.getSaveDataRMS("SETTINGS"));
-		assertEquals(5, AppConstants.maxItems);
-		assertEquals(1, AppConstants.menuState);
+		assertEquals(5, AppConstants.calcMethod);
+		assertEquals(1, AppConstants.asrMethod);
 		assertTrue(prayers.prayerTimes[0].compareTo(before[0]) < 0);
 		assertTrue(prayers.prayerTimes[2].compareTo(before[2]) > 0);
 
@@ -49,7 +49,7 @@ public class SettingsTest {
 			choose(settings, 7 + i);
 			Emulator.press(Emulator.LEFT_SOFT);
 			Emulator.waitFor(QiblaCanvas.class);
-			assertEquals(levels[i], AppConstants.xOffset);
+			assertEquals(levels[i], AppConstants.volume);
 		}
 	}
 }
