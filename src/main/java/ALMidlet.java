@@ -219,14 +219,14 @@ public class ALMidlet extends MIDlet {
 		}
 		mapScreen.statusText = s3;
 		String[] temp;
-		// s3 needs at least one '>'. For example, "INDIA > DELHI" sets timeText to "INDIA" and
-		// statusText to "DELHI".
+		// s3 needs at least one '>'. For example, "INDIA > DELHI" sets countryName to "INDIA" and
+		// cityName to "DELHI".
 		temp = AppConstants.splitString(s3, ">", Integer.MAX_VALUE);
-		AppConstants.timeText = temp[0].trim().toUpperCase();
-		AppConstants.statusText = temp[1].trim().toUpperCase();
-		AppConstants.message = s2;
+		AppConstants.countryName = temp[0].trim().toUpperCase();
+		AppConstants.cityName = temp[1].trim().toUpperCase();
+		AppConstants.latLng = s2;
 		Display.getDisplay(this).setCurrent(mapScreen);
-		mapScreen.refresh(AppConstants.message);
+		mapScreen.refresh(AppConstants.latLng);
 		if (mainMenu == null) {
 			mainMenu = new PrayerCanvas();
 		} else {
@@ -534,7 +534,7 @@ public class ALMidlet extends MIDlet {
 
 		if (mapScreen != null) {
 			mapScreen.shownBefore = false;
-			mapScreen.refresh(AppConstants.message);
+			mapScreen.refresh(AppConstants.latLng);
 		}
 
 		if (mainMenu != null) {

@@ -22,20 +22,20 @@ public final class AppConstants {
     public static double latitude = Double.NaN;
     public static double longitude = Double.NaN;
     public static double utcOffset = Double.NaN;
-    public static String dateText = null;
-    public static String timeText = null;
-    public static String statusText = null;
+    public static String timeZoneId = null;
+    public static String countryName = null;
+    public static String cityName = null;
     public static Player player = null;
     public static String soundPath = null;
     public static String moonImagePath = "/Images/moon.png";
-    public static String riseTimeText = "00:00";
+    public static String moonRiseText = "00:00";
 
-    public static String setTimeText = "00:00";
+    public static String moonSetText = "00:00";
 
     public static boolean paused = false;
     public static boolean running = false;
     /** The chosen place's "lat,lon,GMT+h:mm". */
-    public static String message = null;
+    public static String latLng = null;
     /** How much earlier than the next prayer the push alarm fires, in milliseconds. */
     public static long alarmOffset = 60000L;
 

@@ -343,8 +343,8 @@ public final class LocationPicker extends Canvas
         {
         	// Names are title-cased from their first character, for example "SPAIN" becomes
         	// "Spain". An empty name would throw here.
-        	AppConstants.timeText = selectedName.toUpperCase();
-            AppConstants.statusText = visibleItems[selectedIndex].toUpperCase();
+        	AppConstants.countryName = selectedName.toUpperCase();
+            AppConstants.cityName = visibleItems[selectedIndex].toUpperCase();
 			String cName = selectedName.toLowerCase();
 			cName = (cName.charAt(0) + "").toUpperCase() + cName.substring(1);
 			

@@ -136,7 +136,7 @@ public final class PrayerCanvas extends Canvas
                     // the clock into the next day for a moment.
                     synchronized (canvas) {
                         if (!canvas.updating) {
-                            canvas.setTime(AppConstants.dateText, 0L);
+                            canvas.setTime(AppConstants.timeZoneId, 0L);
                         }
                     }
                     
@@ -517,9 +517,9 @@ public final class PrayerCanvas extends Canvas
                 // of the next day. For example, at 22:xx it adds 4 h and lands at 02:xx. The
                 // product stays within int, with a maximum of 26 * 3,600,000.
                 long offset = (26 - this.hours) * 60 * 60 * 1000;
-                setTime(AppConstants.dateText, offset);
+                setTime(AppConstants.timeZoneId, offset);
             }else {
-                setTime(AppConstants.dateText, 0L);
+                setTime(AppConstants.timeZoneId, 0L);
             }
 
             PrayerCalculator adhan;
@@ -577,7 +577,7 @@ public final class PrayerCanvas extends Canvas
         // at y = 0, so scrolled rows pass under it.
         y += this.headerHeight - this.scrollOffset;
         
-        TextRenderer.drawText(g, new StringBuffer().append(AppConstants.statusText).append(", ").append(AppConstants.timeText).toString(), 2, y, 0, 7);
+        TextRenderer.drawText(g, new StringBuffer().append(AppConstants.cityName).append(", ").append(AppConstants.countryName).toString(), 2, y, 0, 7);
         y += this.rowHeight;
 
         TextRenderer.drawText(g, new StringBuffer().append(this.day).append("/").append(this.month).append("/").append(this.year).toString(), 2, y, 0, 1);
@@ -625,7 +625,7 @@ public final class PrayerCanvas extends Canvas
 
         int spacing = col + this.sunriseIcon.getWidth();
         TextRenderer.drawText(g, this.sunriseTime, 4 + spacing, y, 0, 1);
-        TextRenderer.drawText(g, AppConstants.riseTimeText, this.screenWidth - 4 - spacing, y, 2, 1);
+        TextRenderer.drawText(g, AppConstants.moonRiseText, this.screenWidth - 4 - spacing, y, 2, 1);
 
         int gap;
         
@@ -636,7 +636,7 @@ public final class PrayerCanvas extends Canvas
         y += gap;
 
         TextRenderer.drawText(g, this.sunsetTime, 4 + spacing, y, 0, 1);
-        TextRenderer.drawText(g, AppConstants.setTimeText, this.screenWidth - 4 - spacing, y, 2, 1);
+        TextRenderer.drawText(g, AppConstants.moonSetText, this.screenWidth - 4 - spacing, y, 2, 1);
         y += this.sunriseIcon.getHeight();
 
         return y;

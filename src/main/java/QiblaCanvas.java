@@ -362,7 +362,7 @@ public final class QiblaCanvas extends Canvas {
 		dialImage = dialImage1;
 	}
 
-	public final void refresh(String message) {
+	public final void refresh(String latLng) {
 		// Always a multiple of 5, so the +5 steps in paint land exactly on 0 and end phase 0.
 		dialOffset = -150 - ((int) System.currentTimeMillis() % 6 * 5);
         // Always a multiple of 3, to match the +3 steps in phase 1.
@@ -373,7 +373,7 @@ public final class QiblaCanvas extends Canvas {
 		latitude = 0;
 		longitude = 0;
 		
-		parseLocation(message);
+		parseLocation(latLng);
 		if (running == false)
 			startRepaintThread();
 	}
@@ -401,7 +401,7 @@ public final class QiblaCanvas extends Canvas {
 					if (System.currentTimeMillis() - lastUpdateTime > 1200000L){	
 						// 1,200,000 ms is 20 minutes. parseLocation resets lastUpdateTime, and
 						// refresh also restarts the intro animation.
-						refresh(AppConstants.message);					
+						refresh(AppConstants.latLng);					
 					}			
 				}
 				
@@ -557,11 +557,11 @@ public final class QiblaCanvas extends Canvas {
 		}
 	}
 
-	private void parseLocation(String message) {
+	private void parseLocation(String latLng) {
 		double tzOffsetHrs, tzOffsetMin;
 		// Expects "lat,lon,dateTime" where dateTime contains ':' and "GMT" followed by a signed
 		// offset. Too few fields throw here.
-		String[] url_data = AppConstants.splitString(message, ",", Integer.MAX_VALUE);
+		String[] url_data = AppConstants.splitString(latLng, ",", Integer.MAX_VALUE);
 		latitude = Double.parseDouble(url_data[0]);
 		longitude = Double.parseDouble(url_data[1]);
 
@@ -574,7 +574,7 @@ public final class QiblaCanvas extends Canvas {
 			else
 				time[1] = "00";
 		}
-		AppConstants.dateText = time[0] + ":" + time[1];
+		AppConstants.timeZoneId = time[0] + ":" + time[1];
 
 		AppConstants.latitude = latitude;
 		AppConstants.longitude = longitude;
@@ -596,7 +596,7 @@ public final class QiblaCanvas extends Canvas {
 		         // Minutes are sixtieths of an hour: "05.30" gives 5.5 hours, "05.45" 5.75, "05.00" 5.0.
 		         AppConstants.utcOffset = Double.parseDouble(temp_min[0])+ Double.parseDouble(temp_min[1])/60 ;
 				
-		        // The h.mm form ("05.30" as 5.3) only builds the daylight-saving dateText below.
+		        // The h.mm form ("05.30" as 5.3) only builds the daylight-saving timeZoneId below.
 		        tzOffsetHrs = Double.parseDouble(temp_tz); 
 				tzOffsetMin = Double.parseDouble(temp_tz); 
 				plus =true;   		
@@ -622,20 +622,20 @@ public final class QiblaCanvas extends Canvas {
 		}
 
 		Calendar cal = null;
-		cal = Calendar.getInstance(TimeZone.getTimeZone(AppConstants.dateText));
+		cal = Calendar.getInstance(TimeZone.getTimeZone(AppConstants.timeZoneId));
 		 
 	    cal.setTime(new Date());
 
 		// daylight saving time adds one hour
 		if (AppConstants.daylightSavingOff == 0) {
 			
-			// For example 5.0 becomes 6.0, and dateText becomes "GMT+6:00". For a negative offset
+			// For example 5.0 becomes 6.0, and timeZoneId becomes "GMT+6:00". For a negative offset
 			// the sign comes from the number itself, e.g. "GMT-4:00".
 			tzOffsetMin +=1.00;
 		
 			AppConstants.utcOffset +=1.00;
 			
-			AppConstants.dateText = (plus == true )?"GMT+"+Double.toString(tzOffsetMin).replace('.', ':')+"0":"GMT"+Double.toString(tzOffsetMin).replace('.', ':')+"0";
+			AppConstants.timeZoneId = (plus == true )?"GMT+"+Double.toString(tzOffsetMin).replace('.', ':')+"0":"GMT"+Double.toString(tzOffsetMin).replace('.', ':')+"0";
 		}
 		
 		// The calculations take the hours in utcOffset, daylight saving included.
@@ -690,9 +690,9 @@ public final class QiblaCanvas extends Canvas {
 				 times[j] =  "0"+times[j];
 			}
 
-			// riseTimeText holds the moon's rise h:m and setTimeText its set h:m.
-			AppConstants.riseTimeText = times[0] + ":" + times[1];
-			AppConstants.setTimeText = times[2] + ":" + times[3];
+			// moonRiseText holds the moon's rise h:m and moonSetText its set h:m.
+			AppConstants.moonRiseText = times[0] + ":" + times[1];
+			AppConstants.moonSetText = times[2] + ":" + times[3];
 		 
 			// Capped so the image name never goes past moon30.
 			if(moonDay >30) {
@@ -762,10 +762,10 @@ public final class QiblaCanvas extends Canvas {
 	}
 
 	public final void showNotify() {
-		// The first show skips refresh. Every later show recomputes from AppConstants.message.
+		// The first show skips refresh. Every later show recomputes from AppConstants.latLng.
 		if (shownBefore) {
 			
-			refresh(AppConstants.message);
+			refresh(AppConstants.latLng);
 		}
 
 		shownBefore = true;

@@ -42,8 +42,8 @@ public class PickLocationTest {
 		Calendar delhi = Calendar.getInstance(TimeZone.getTimeZone("GMT+5:30"));
 		double[] moon = new MoonRiseSet().computeRiseSetTimes(MoonRiseSet.toJulianDay(delhi.get(Calendar.YEAR),
 				delhi.get(Calendar.MONTH) + 1, delhi.get(Calendar.DAY_OF_MONTH)), 5.5, LAT, LON);
-		assertEquals(String.format("%02d:%02d", (int) moon[0], (int) moon[1]), AppConstants.riseTimeText);
-		assertEquals(String.format("%02d:%02d", (int) moon[2], (int) moon[3]), AppConstants.setTimeText);
+		assertEquals(String.format("%02d:%02d", (int) moon[0], (int) moon[1]), AppConstants.moonRiseText);
+		assertEquals(String.format("%02d:%02d", (int) moon[2], (int) moon[3]), AppConstants.moonSetText);
 
 		Emulator.menu(compass, 1);
 		PrayerCanvas prayers = Emulator.waitFor(PrayerCanvas.class);

@@ -13,7 +13,7 @@ public class SavedLocationTest {
 		QiblaCanvas compass = Emulator.waitFor(QiblaCanvas.class);
 		assertNull(Emulator.midlet.locationScreen);
 		assertEquals("UK > LONDON", compass.statusText);
-		assertEquals("LONDON", AppConstants.statusText);
+		assertEquals("LONDON", AppConstants.cityName);
 		assertEquals(51.5074, AppConstants.latitude, 0);
 		assertEquals(0, AppConstants.utcOffset, 0);
 
