@@ -29,9 +29,9 @@ public final class QiblaCanvas extends Canvas {
 
 	public int moonDay = 0;
 	public int dialOffset = 0;
-	public int moonOffset = 0;
+	public int markerOffset = 0;
 	public double compassAngle = 0;
-	public double qiblaBearing = 0;
+	public double moonAzimuth = 0;
 	private double latitude = 0;
 	private double longitude = 0;
 
@@ -52,7 +52,7 @@ public final class QiblaCanvas extends Canvas {
 		buildDial();
 		initMenu();
 		dialOffset = (int) System.currentTimeMillis() % 20;
-		moonOffset = (int) System.currentTimeMillis() % 40;
+		markerOffset = (int) System.currentTimeMillis() % 40;
 		compassAngle = System.currentTimeMillis() % 46;
 
 		lastUpdateTime = System.currentTimeMillis();
@@ -89,12 +89,12 @@ public final class QiblaCanvas extends Canvas {
 			drawCompassNeedle(g, dialOffset + compassAngle + 90 * i,
 					screenWidth / 2, screenHeight / 2, i, 0xFF0000);
 
-		// qiblaBearing holds the moon azimuth set in parseLocation, so this needle, with the moon
-		// image, points at the moon.
-		drawCompassNeedle(g, compassAngle + qiblaBearing, screenWidth / 2,
+		// moonAzimuth is set in parseLocation, so this needle, with the moon image, points at the
+		// moon.
+		drawCompassNeedle(g, compassAngle + moonAzimuth, screenWidth / 2,
 				screenHeight / 2, 5, 0x904040);
 		// Fixed pointer at angle 0, reaching up toward the sun image drawn above the dial.
-		drawQiblaPointer(g, 0.0D, screenWidth / 2, screenHeight / 2,
+		drawSunPointer(g, 0.0D, screenWidth / 2, screenHeight / 2,
 				needlePoints[1] + 10, 0xFFEB38);
 
 		// intro animation: the needles swing in before settling
@@ -102,7 +102,7 @@ public final class QiblaCanvas extends Canvas {
 			if (dialOffset < 0) {
 				dialOffset += 5;
 			}else {
-				// The moon marker only starts moving once the needles have settled at offset 0.
+				// The Qibla marker only starts moving once the needles have settled at offset 0.
 				phase = 1;
 				if(AppConstants.running)
 				AppConstants.running=false;
@@ -116,14 +116,14 @@ public final class QiblaCanvas extends Canvas {
 		// A NaN bearing is drawn as 0, pointing the same way as the north needle.
 		if (Double.isNaN(qiblaAngle))
 			qiblaAngle = 0.0D;
-		// The bearing is added to compassAngle, so the marker turns with the dial, and moonOffset
-		// animates its swing-in.
-		drawDialMarker(g, compassAngle + qiblaAngle + moonOffset, screenWidth / 2,
+		// The bearing is added to compassAngle, so the marker turns with the dial, and
+		// markerOffset animates its swing-in.
+		drawDialMarker(g, compassAngle + qiblaAngle + markerOffset, screenWidth / 2,
 				screenHeight / 2, 0x00ff00);
 
 		if (phase == 1)
-			if (moonOffset < 0)
-				moonOffset += 3;
+			if (markerOffset < 0)
+				markerOffset += 3;
 			else
 				phase = 2;
 
@@ -366,7 +366,7 @@ public final class QiblaCanvas extends Canvas {
 		// Always a multiple of 5, so the +5 steps in paint land exactly on 0 and end phase 0.
 		dialOffset = -150 - ((int) System.currentTimeMillis() % 6 * 5);
         // Always a multiple of 3, to match the +3 steps in phase 1.
-        moonOffset = -270 - ((int) System.currentTimeMillis() % 30 * 3);
+        markerOffset = -270 - ((int) System.currentTimeMillis() % 30 * 3);
         
 		phase = 0;
 		compassAngle = 0.0D;
@@ -558,71 +558,70 @@ public final class QiblaCanvas extends Canvas {
 	}
 
 	private void parseLocation(String latLng) {
-		double tzOffsetHrs, tzOffsetMin;
-		// Expects "lat,lon,dateTime" where dateTime contains ':' and "GMT" followed by a signed
-		// offset. Too few fields throw here.
-		String[] url_data = AppConstants.splitString(latLng, ",", Integer.MAX_VALUE);
-		latitude = Double.parseDouble(url_data[0]);
-		longitude = Double.parseDouble(url_data[1]);
+		double riseSetOffset, zoneOffset;
+		// Expects "lat,lon,zone" where zone contains ':' and "GMT" followed by a signed offset.
+		// Too few fields throw here.
+		String[] fields = AppConstants.splitString(latLng, ",", Integer.MAX_VALUE);
+		latitude = Double.parseDouble(fields[0]);
+		longitude = Double.parseDouble(fields[1]);
 
-		String dateTime = url_data[2];
-		String[] time = AppConstants.splitString(dateTime, ":", Integer.MAX_VALUE);
+		String zone = fields[2];
+		String[] zoneParts = AppConstants.splitString(zone, ":", Integer.MAX_VALUE);
 		// A one-character field gets a trailing 0 ("3" becomes "30"); an empty one becomes "00".
-		if (time[1].length() < 2) {
-			if (time[1].length() == 1)
-				time[1] = time[1] + "0";
+		if (zoneParts[1].length() < 2) {
+			if (zoneParts[1].length() == 1)
+				zoneParts[1] = zoneParts[1] + "0";
 			else
-				time[1] = "00";
+				zoneParts[1] = "00";
 		}
-		AppConstants.timeZoneId = time[0] + ":" + time[1];
+		AppConstants.timeZoneId = zoneParts[0] + ":" + zoneParts[1];
 
 		AppConstants.latitude = latitude;
 		AppConstants.longitude = longitude;
 
-		String[] tz_info = AppConstants.splitString(dateTime, "GMT", Integer.MAX_VALUE);
+		String[] gmtParts = AppConstants.splitString(zone, "GMT", Integer.MAX_VALUE);
 		// For example "GMT+05:30" leaves "+05.30". The "+" form is tried first, and failure falls
 		// through to the "-" form.
-		String temp = tz_info[1].replace(':','.');
+		String offsetText = gmtParts[1].replace(':','.');
 		boolean plus = true;
 		try {
-			String[] temp_info = AppConstants.splitString(temp, "+", Integer.MAX_VALUE);
-			String temp_tz = temp_info[1];
+			String[] signParts = AppConstants.splitString(offsetText, "+", Integer.MAX_VALUE);
+			String offsetHm = signParts[1];
 
-		        String[] temp_min =  AppConstants.splitString(temp_tz, ".", Integer.MAX_VALUE);
+		        String[] hourMinute =  AppConstants.splitString(offsetHm, ".", Integer.MAX_VALUE);
 		        // a lone "3" is a half hour
-		        if(Double.parseDouble(temp_min[1]) == 3 )
-		          temp_min[1] = "30";
+		        if(Double.parseDouble(hourMinute[1]) == 3 )
+		          hourMinute[1] = "30";
 
 		         // Minutes are sixtieths of an hour: "05.30" gives 5.5 hours, "05.45" 5.75, "05.00" 5.0.
-		         AppConstants.utcOffset = Double.parseDouble(temp_min[0])+ Double.parseDouble(temp_min[1])/60 ;
+		         AppConstants.utcOffset = Double.parseDouble(hourMinute[0])+ Double.parseDouble(hourMinute[1])/60 ;
 				
 		        // The h.mm form ("05.30" as 5.3) only builds the daylight-saving timeZoneId below.
-		        tzOffsetHrs = Double.parseDouble(temp_tz); 
-				tzOffsetMin = Double.parseDouble(temp_tz); 
+		        riseSetOffset = Double.parseDouble(offsetHm); 
+				zoneOffset = Double.parseDouble(offsetHm); 
 				plus =true;   		
 		} catch (Exception e) { 
 			try { 
-				String[] temp_info = AppConstants.splitString(temp, "-",Integer.MAX_VALUE);
-				String temp_tz = temp_info[1];
+				String[] signParts = AppConstants.splitString(offsetText, "-",Integer.MAX_VALUE);
+				String offsetHm = signParts[1];
                    
-				 String[] temp_min =  AppConstants.splitString(temp_tz, ".", Integer.MAX_VALUE);
-			        if(Double.parseDouble(temp_min[1]) == 3 )
-			          temp_min[1] = "30";
+				 String[] hourMinute =  AppConstants.splitString(offsetHm, ".", Integer.MAX_VALUE);
+			        if(Double.parseDouble(hourMinute[1]) == 3 )
+			          hourMinute[1] = "30";
 
-			         AppConstants.utcOffset = (-1)*(Double.parseDouble(temp_min[0])+ Double.parseDouble(temp_min[1])/60);    
+			         AppConstants.utcOffset = (-1)*(Double.parseDouble(hourMinute[0])+ Double.parseDouble(hourMinute[1])/60);    
 			
-				 tzOffsetHrs = (-1) * Double.parseDouble(temp_tz);
-				tzOffsetMin = (-1) * Double.parseDouble(temp_tz);		
+				 riseSetOffset = (-1) * Double.parseDouble(offsetHm);
+				zoneOffset = (-1) * Double.parseDouble(offsetHm);		
 				plus = false;
 			} catch (Exception e1) { 
 				// When neither sign parses, the local offsets are 0.
-				tzOffsetHrs = 0; 
-				tzOffsetMin = 0; 
+				riseSetOffset = 0; 
+				zoneOffset = 0; 
 			} 
 		}
 
-		Calendar cal = null;
-		cal = Calendar.getInstance(TimeZone.getTimeZone(AppConstants.timeZoneId));
+		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone(AppConstants.timeZoneId));
 		 
 	    cal.setTime(new Date());
 
@@ -631,17 +630,15 @@ public final class QiblaCanvas extends Canvas {
 			
 			// For example 5.0 becomes 6.0, and timeZoneId becomes "GMT+6:00". For a negative offset
 			// the sign comes from the number itself, e.g. "GMT-4:00".
-			tzOffsetMin +=1.00;
+			zoneOffset +=1.00;
 		
 			AppConstants.utcOffset +=1.00;
 			
-			AppConstants.timeZoneId = (plus == true )?"GMT+"+Double.toString(tzOffsetMin).replace('.', ':')+"0":"GMT"+Double.toString(tzOffsetMin).replace('.', ':')+"0";
+			AppConstants.timeZoneId = (plus == true )?"GMT+"+Double.toString(zoneOffset).replace('.', ':')+"0":"GMT"+Double.toString(zoneOffset).replace('.', ':')+"0";
 		}
 		
 		// The calculations take the hours in utcOffset, daylight saving included.
-		tzOffsetHrs = tzOffsetMin = AppConstants.utcOffset;
-		int hour=cal.get(Calendar.HOUR_OF_DAY);       
-		int minute=cal.get(Calendar.MINUTE); 
+		riseSetOffset = zoneOffset = AppConstants.utcOffset;
 		
 	    Calendar calSolarAngle = null;
 	    
@@ -649,40 +646,39 @@ public final class QiblaCanvas extends Canvas {
       // 0, local fields with the parsed offset.
       if(AppConstants.locationTime == 1){    
 	    calSolarAngle = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-	    tzOffsetMin = 0;
+	    zoneOffset = 0;
       }else {
 	    calSolarAngle = Calendar.getInstance(TimeZone.getDefault());
 	  }
 	    
 	  calSolarAngle.setTime(new Date());
 
-	   double azimuth_1=0;
-			   	AstroCalc AzimuthSC = new AstroCalc();
-		       azimuth_1= AzimuthSC.getMoonAzimuth(latitude, longitude,calSolarAngle.get(Calendar.DAY_OF_MONTH) ,calSolarAngle.get(Calendar.MONTH) + 1,calSolarAngle.get(Calendar.YEAR), calSolarAngle.get(Calendar.HOUR_OF_DAY),calSolarAngle.get(Calendar.MINUTE), calSolarAngle.get(Calendar.SECOND), tzOffsetMin);
-		       double azimuth= AzimuthSC.getSunAzimuth(latitude, longitude,calSolarAngle.get(Calendar.DAY_OF_MONTH) ,calSolarAngle.get(Calendar.MONTH) + 1,calSolarAngle.get(Calendar.YEAR), calSolarAngle.get(Calendar.HOUR_OF_DAY),calSolarAngle.get(Calendar.MINUTE), calSolarAngle.get(Calendar.SECOND), tzOffsetMin);
+			   	AstroCalc astro = new AstroCalc();
+		       double moonAzimuth= astro.getMoonAzimuth(latitude, longitude,calSolarAngle.get(Calendar.DAY_OF_MONTH) ,calSolarAngle.get(Calendar.MONTH) + 1,calSolarAngle.get(Calendar.YEAR), calSolarAngle.get(Calendar.HOUR_OF_DAY),calSolarAngle.get(Calendar.MINUTE), calSolarAngle.get(Calendar.SECOND), zoneOffset);
+		       double sunAzimuth= astro.getSunAzimuth(latitude, longitude,calSolarAngle.get(Calendar.DAY_OF_MONTH) ,calSolarAngle.get(Calendar.MONTH) + 1,calSolarAngle.get(Calendar.YEAR), calSolarAngle.get(Calendar.HOUR_OF_DAY),calSolarAngle.get(Calendar.MINUTE), calSolarAngle.get(Calendar.SECOND), zoneOffset);
 		 
 		     JulianDay jModel = new JulianDay();
-		     double julianDate = jModel.getMoonAge(calSolarAngle.get(Calendar.YEAR), calSolarAngle.get(Calendar.MONTH) + 1,calSolarAngle.get(Calendar.DAY_OF_MONTH) ,  calSolarAngle.get(Calendar.HOUR_OF_DAY),calSolarAngle.get(Calendar.MINUTE), calSolarAngle.get(Calendar.SECOND));		     
+		     double moonAge = jModel.getMoonAge(calSolarAngle.get(Calendar.YEAR), calSolarAngle.get(Calendar.MONTH) + 1,calSolarAngle.get(Calendar.DAY_OF_MONTH) ,  calSolarAngle.get(Calendar.HOUR_OF_DAY),calSolarAngle.get(Calendar.MINUTE), calSolarAngle.get(Calendar.SECOND));		     
 		     // Takes the fractional part and rounds to the nearest whole day, e.g. 12.6 becomes 13
 		     // and 12.4 stays 12.
-		     double jd_fraction_1=julianDate % (int)julianDate;		     
-		     int jdd_1= (int)Math.floor(julianDate);		     
+		     double ageFraction=moonAge % (int)moonAge;		     
+		     int ageDays= (int)Math.floor(moonAge);		     
 		     // round to the nearest whole day
-		     if(jd_fraction_1>0.5) 	jdd_1+=1;
-		    	moonDay = jdd_1;
+		     if(ageFraction>0.5) 	ageDays+=1;
+		    	moonDay = ageDays;
 	            
 		     	MoonRiseSet mMoonRiseSet = new MoonRiseSet();
-			    double tmp_1 = MoonRiseSet.toJulianDay(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
+			    double julianDay = MoonRiseSet.toJulianDay(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
 
-			    double moonRiseSetTime[] =mMoonRiseSet.computeRiseSetTimes(tmp_1,tzOffsetHrs,latitude,longitude);
+			    double riseSet[] =mMoonRiseSet.computeRiseSetTimes(julianDay,riseSetOffset,latitude,longitude);
 
 			// Only the integer part is kept, e.g. 6.75 gives "6", which the loop pads to "06".
-			String moonRise[]= AppConstants.splitString(Double.toString(moonRiseSetTime[0]).trim(), ".", Integer.MAX_VALUE);
-			String moonSet[]=AppConstants.splitString(Double.toString(moonRiseSetTime[1]).trim(), ".", Integer.MAX_VALUE);
-			String sunRise[]= AppConstants.splitString(Double.toString(moonRiseSetTime[2]).trim(), ".", Integer.MAX_VALUE);
-			String sunSet[]=AppConstants.splitString(Double.toString(moonRiseSetTime[3]).trim(), ".", Integer.MAX_VALUE);
+			String riseHour[]= AppConstants.splitString(Double.toString(riseSet[0]).trim(), ".", Integer.MAX_VALUE);
+			String riseMinute[]=AppConstants.splitString(Double.toString(riseSet[1]).trim(), ".", Integer.MAX_VALUE);
+			String setHour[]= AppConstants.splitString(Double.toString(riseSet[2]).trim(), ".", Integer.MAX_VALUE);
+			String setMinute[]=AppConstants.splitString(Double.toString(riseSet[3]).trim(), ".", Integer.MAX_VALUE);
 	
-			String[] times = {moonRise[0],moonSet[0],sunRise[0],sunSet[0]};
+			String[] times = {riseHour[0],riseMinute[0],setHour[0],setMinute[0]};
 
 			// pad to two digits
 			for (int j = 0; j < times.length; j++) {
@@ -710,21 +706,21 @@ public final class QiblaCanvas extends Canvas {
 			 } 
 		   
 		   // An azimuth that is out of range or NaN falls back to 0 (north).
-		   if(azimuth > 360 || azimuth < 0 || Double.isNaN(azimuth)) {
-				azimuth = 0;
+		   if(sunAzimuth > 360 || sunAzimuth < 0 || Double.isNaN(sunAzimuth)) {
+				sunAzimuth = 0;
 			}
-			if(azimuth_1 > 360 || azimuth_1 < 0 || Double.isNaN(azimuth_1)) {
-				azimuth_1 = 0;
+			if(moonAzimuth > 360 || moonAzimuth < 0 || Double.isNaN(moonAzimuth)) {
+				moonAzimuth = 0;
 			}
 			
 			// Rotating by minus the sun azimuth brings the sun direction to the top of the dial,
 			// where the sun image sits.
-			compassAngle = -azimuth;
-			qiblaBearing = azimuth_1;
+			compassAngle = -sunAzimuth;
+			this.moonAzimuth = moonAzimuth;
 		    lastUpdateTime = System.currentTimeMillis();
 	}
 	
-	private void drawQiblaPointer(Graphics g, double angleDeg, int centerX,
+	private void drawSunPointer(Graphics g, double angleDeg, int centerX,
 			int centerY, int needleSize, int color) {
 		double ang = Math.toRadians(angleDeg % 360.0);
 		int bx = (int) ((centerX - 4) * Math.cos(ang) - (centerY - 8)
