@@ -21,8 +21,8 @@ import javax.microedition.rms.RecordStoreException;
  */
 public class ALMidlet extends MIDlet {
 	public static ALMidlet instance = null;
-	public PrayerCanvas mainMenu = null;
-	public QiblaCanvas mapScreen = null;
+	public PrayerCanvas prayerScreen = null;
+	public QiblaCanvas compassScreen = null;
 	public Displayable previousDisplayable = null;
 	public Displayable pausedDisplayable = null;
 	public LocationPicker locationScreen = null;
@@ -46,10 +46,10 @@ public class ALMidlet extends MIDlet {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		if (this.mainMenu != null) {
+		if (this.prayerScreen != null) {
 			// A positive delay registers a push alarm to relaunch the MIDlet before exiting. Zero
 			// or negative exits at once.
-			long delay = this.mainMenu.getAlarmDelay();
+			long delay = this.prayerScreen.getAlarmDelay();
 			String className = this.getClass().getName();
 			if (delay <= 0) {
 				ALMidlet.instance = null;
@@ -86,16 +86,16 @@ public class ALMidlet extends MIDlet {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				owner.callHideDisclaim();
+				owner.showHomeScreen();
 			}
 		};
 		loaderThread.start();
 	}
 
-	public void callHideDisclaim() {
-		if ((this.mapScreen != null) || (locationScreen != null)) {
-			if (this.mapScreen != null) {
-				Display.getDisplay(this).setCurrent(mapScreen);
+	public void showHomeScreen() {
+		if ((this.compassScreen != null) || (locationScreen != null)) {
+			if (this.compassScreen != null) {
+				Display.getDisplay(this).setCurrent(compassScreen);
 			} else if (locationScreen != null) {
 				Display.getDisplay(this).setCurrent(locationScreen);
 			} else {
@@ -187,8 +187,8 @@ public class ALMidlet extends MIDlet {
 		}
 	}
 
-	public void isHide() {
-		Thread thread4 = new Thread() {
+	public void exitIfStillShown() {
+		Thread hideThread = new Thread() {
 			private final ALMidlet owner;
 
 			{
@@ -209,49 +209,48 @@ public class ALMidlet extends MIDlet {
 				return;
 			}
 		};
-		thread4.start();
+		hideThread.start();
 	}
 
-	public final void showLocation(String s2, String s3) {
+	public final void showLocation(String latLng, String place) {
 		AppConstants.running = true;
-		if (mapScreen == null) {
-			mapScreen = new QiblaCanvas();
+		if (compassScreen == null) {
+			compassScreen = new QiblaCanvas();
 		}
-		mapScreen.statusText = s3;
+		compassScreen.statusText = place;
 		String[] temp;
-		// s3 needs at least one '>'. For example, "INDIA > DELHI" sets countryName to "INDIA" and
-		// cityName to "DELHI".
-		temp = AppConstants.splitString(s3, ">", Integer.MAX_VALUE);
+		// place needs at least one '>'. For example, "INDIA > DELHI" sets countryName to "INDIA"
+		// and cityName to "DELHI".
+		temp = AppConstants.splitString(place, ">", Integer.MAX_VALUE);
 		AppConstants.countryName = temp[0].trim().toUpperCase();
 		AppConstants.cityName = temp[1].trim().toUpperCase();
-		AppConstants.latLng = s2;
-		Display.getDisplay(this).setCurrent(mapScreen);
-		mapScreen.refresh(AppConstants.latLng);
-		if (mainMenu == null) {
-			mainMenu = new PrayerCanvas();
+		AppConstants.latLng = latLng;
+		Display.getDisplay(this).setCurrent(compassScreen);
+		compassScreen.refresh(AppConstants.latLng);
+		if (prayerScreen == null) {
+			prayerScreen = new PrayerCanvas();
 		} else {
-			mainMenu.refresh();
+			prayerScreen.refresh();
 		}
 		return;
 	}
 
-	public String[] initText(String s, int i, int j) {
-		return initText1(s, i, j, 0, 0);
+	public String[] wrapText(String s, int font, int maxWidth) {
+		return wrapText(s, font, maxWidth, 0, 0);
 	}
 
 	/**
-	 * Wraps s into lines narrower than j pixels in font i. A '|' forces a break, each line is
-	 * trimmed, and an empty s gives an empty array. k and l are not read.
+	 * Wraps s into lines narrower than maxWidth pixels in the font. A '|' forces a break, each
+	 * line is trimmed, and an empty s gives an empty array. k and l are not read.
 	 */
-	public String[] initText1(String s, int i, int j, int k, int l) {
+	public String[] wrapText(String s, int font, int maxWidth, int k, int l) {
 		int m = 0;
 		Vector vector = new Vector();
-		int i2 = j;
 		for (int k2 = 0; k2 < s.length(); k2++) {
 			if (s.charAt(k2) == '|') {
 				vector.addElement(s.substring(m, k2));
 				m = k2 + 1;
-			} else if (TextRenderer.measureText(s.substring(m, k2), i) >= i2
+			} else if (TextRenderer.measureText(s.substring(m, k2), font) >= maxWidth
 					|| k2 >= s.length() - 1) {
 				if (k2 < s.length() - 1) {
 					int l2;
@@ -265,7 +264,7 @@ public class ALMidlet extends MIDlet {
 							String line = s.substring(m, k2).trim();
 							int l1 = line.length();
 							int k1;
-							for (k1 = getFitLength(line, i2 - 15, i); line
+							for (k1 = getFitLength(line, maxWidth - 15, font); line
 									.substring(k1).trim().indexOf(' ') == 1
 									|| k1 == l1 - 1; k1++)
 								;
@@ -308,15 +307,15 @@ public class ALMidlet extends MIDlet {
 	}
 
 	/**
-	 * Returns the length of the first prefix wider than i, which is one character more than fits.
+	 * Returns the length of the first prefix wider than maxWidth, one character more than fits.
 	 * If "abc" fits but "abcd" does not, it returns 4. If every prefix tested fits, it returns
 	 * s.length().
 	 */
-	public int getFitLength(String s, int i, int j) {
+	public int getFitLength(String s, int maxWidth, int font) {
 		int k = 0;
 		boolean flag = false;
 		for (int j1 = 1; j1 < s.length(); j1++) {
-			if (TextRenderer.measureText(s.substring(0, j1), j) > i) {
+			if (TextRenderer.measureText(s.substring(0, j1), font) > maxWidth) {
 				k = j1;
 				flag = true;
 				break;
@@ -381,12 +380,12 @@ public class ALMidlet extends MIDlet {
 		Display.getDisplay(this).setCurrent(null);
 	}
 
-	public final void showMainMenu() {
-		if (mainMenu == null) {
-			mainMenu = new PrayerCanvas();
+	public final void showPrayerScreen() {
+		if (prayerScreen == null) {
+			prayerScreen = new PrayerCanvas();
 		}
 
-		Display.getDisplay(this).setCurrent(mainMenu);
+		Display.getDisplay(this).setCurrent(prayerScreen);
 	}
 
 	public final void showSearch(String defaultText, String title) {
@@ -470,10 +469,10 @@ public class ALMidlet extends MIDlet {
 		public Command backCommand = new Command("Back", Command.BACK, 0);
 		private final ALMidlet owner;
 
-		public SearchForm(String locationData, String title) {
+		public SearchForm(String text, String title) {
 			super("Search");
 			owner = ALMidlet.this;
-			inputField = new TextField(title, locationData,
+			inputField = new TextField(title, text,
 					6, TextField.ANY);
 			this.append(inputField);
 			this.addCommand(okCommand);
@@ -496,7 +495,7 @@ public class ALMidlet extends MIDlet {
 		}
 	}
 
-	public final void showAboutScreen() {
+	public final void showSettingsScreen() {
 		previousDisplayable = Display.getDisplay(this).getCurrent();
 		Display.getDisplay(this).setCurrent(new SettingsCanvas());
 	}
@@ -532,13 +531,13 @@ public class ALMidlet extends MIDlet {
 			}
 		}
 
-		if (mapScreen != null) {
-			mapScreen.shownBefore = false;
-			mapScreen.refresh(AppConstants.latLng);
+		if (compassScreen != null) {
+			compassScreen.shownBefore = false;
+			compassScreen.refresh(AppConstants.latLng);
 		}
 
-		if (mainMenu != null) {
-			mainMenu.refresh();
+		if (prayerScreen != null) {
+			prayerScreen.refresh();
 		}
 	}
 

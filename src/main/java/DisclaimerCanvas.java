@@ -27,7 +27,7 @@ public final class DisclaimerCanvas extends Canvas	{
 		this.screenWidth = AppConstants.screenWidth;
 		
 		// Text wraps 20 px short of the width, which keeps it clear of the 13 px scrollbar.
-		this.lines=ALMidlet.instance.initText(this.disclaimerText,1,screenWidth - 20);
+		this.lines=ALMidlet.instance.wrapText(this.disclaimerText,1,screenWidth - 20);
 		// When every line fits, the count is capped at lines.length and no scrollbar is drawn.
 		this.visibleLines=(screenHeight-2*topMargin)/AppConstants.lineHeight;
 		if (visibleLines >= lines.length)
@@ -82,7 +82,7 @@ public final class DisclaimerCanvas extends Canvas	{
 	}
 	private void dismiss()	{
 		visible = false;
-		ALMidlet.instance.callHideDisclaim();
+		ALMidlet.instance.showHomeScreen();
 	}
 	
 	public final void keyPressed(int keyCode)	{

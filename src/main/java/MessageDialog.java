@@ -14,7 +14,7 @@ public final class MessageDialog
 		this.title = "";
 		this.title = title;
 		buttons.setSoftKey("Back", 2);
-		lines = ALMidlet.instance.initText(text, 1, width - 4);
+		lines = ALMidlet.instance.wrapText(text, 1, width - 4);
 	}
 
 	public void drawDialog(Graphics graphics)

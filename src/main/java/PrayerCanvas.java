@@ -325,7 +325,7 @@ public final class PrayerCanvas extends Canvas
                     // save.
                     AppConstants.paused = true;
                     if (ALMidlet.instance != null) {
-                        ALMidlet.instance.showMainMenu();
+                        ALMidlet.instance.showPrayerScreen();
                     }
 
                 } catch (Exception ex) {
@@ -653,7 +653,7 @@ public final class PrayerCanvas extends Canvas
         if ((this.softKeys.softKeyLabels[2] != null) && (this.softKeys.softKeyLabels[2].equals("Back")))
         {
              this.visible = false;
-             ALMidlet.instance.callHideDisclaim();
+             ALMidlet.instance.showHomeScreen();
         }
     }
 

@@ -489,14 +489,14 @@ public final class QiblaCanvas extends Canvas {
           	ALMidlet.instance.showLocationScreen();
 		}else if(menuId == 1) {
 			active = false;
-          	ALMidlet.instance.showMainMenu();
+          	ALMidlet.instance.showPrayerScreen();
 		} else if (menuId == 2) { 
 			active = false;
           	ALMidlet.instance.saveCurrentScreen();
-        	ALMidlet.instance.showAboutScreen();        	
+        	ALMidlet.instance.showSettingsScreen();        	
         } else if (menuId == 3) {
         	active = false;
-      		ALMidlet.instance.mainMenu.playMakkahSound();
+      		ALMidlet.instance.prayerScreen.playMakkahSound();
         } else if (menuId == 4) {
         	String msgText = "To get the direction of Mecca, place the handset flat on surface, rotate it in such a way that the yellow dot (indicating sun) is aligned with the direction of Sun. At the time of night, same process is to be followed by aligning the white dot (indicating moon) with the direction of Moon. Once aligned the needle with the Kaaba image points to the direction of Mecca."; 
         	openInfoPopup(msgText, "Help");
@@ -551,7 +551,7 @@ public final class QiblaCanvas extends Canvas {
 		} else if (menu.topMenuVisible == false) { 
 			// With no popup and no menu, the right key pauses and hides the application.
 			ALMidlet.instance.savePausedScreen(); 
-			ALMidlet.instance.isHide(); 		
+			ALMidlet.instance.exitIfStillShown(); 		
 		} else { 
 			resetSoftKeys(); 
 		}

@@ -14,7 +14,7 @@ public final class RegistrationCanvas extends Canvas
     height = AppConstants.screenHeight;
     width = AppConstants.screenWidth;
     menu.setSoftKey("Exit", 2);
-    messageLines = ALMidlet.instance.initText("This copy of MeccaPhone evalution period has been expired.",1, width - 20);
+    messageLines = ALMidlet.instance.wrapText("This copy of MeccaPhone evalution period has been expired.",1, width - 20);
   }
   
   private void checkRegistration()
@@ -50,7 +50,7 @@ public final class RegistrationCanvas extends Canvas
               }
               if (number > 0)
               {
-                  messageLines = ALMidlet.instance.initText(
+                  messageLines = ALMidlet.instance.wrapText(
                   "Your evalution period has been extended to " + msg + " days. Please restart the Application.", 1, widthOf(RegistrationCanvas.this) - 20);
                 ALMidlet.SaveDataRMS("VALIDITYDAYS", msg);
                 ALMidlet.deleteRecordStore("INSTALLDATE");
@@ -59,7 +59,7 @@ public final class RegistrationCanvas extends Canvas
               }
               else
               {
-                  messageLines = ALMidlet.instance.initText(
+                  messageLines = ALMidlet.instance.wrapText(
                         "Sorry registration failed. Try later? ",  1, widthOf(RegistrationCanvas.this) - 20);
                 menu.setSoftKey("Yes", 0);
                 menu.setSoftKey("No", 2);

@@ -127,7 +127,7 @@ public final class SettingsCanvas extends Canvas	{
 			break;
 			case 3082:
 				// Back closes without writing to RMS.
-				hideDisclaim();
+				close();
 			break;
 		}
 
@@ -167,7 +167,7 @@ public final class SettingsCanvas extends Canvas	{
 	private void saveAndClose(){
 		// Save first so the midlet reloads the new string.
 		saveSettings();
-		hideDisclaim();
+		close();
 		ALMidlet.instance.loadSettings();
 	}
 	private int findGroupEnd(int start){
@@ -184,9 +184,9 @@ public final class SettingsCanvas extends Canvas	{
 		}
 		return 0;
 	}
-	private void hideDisclaim()	{
+	private void close()	{
 		isShowing = false;
-		ALMidlet.instance.callHideDisclaim();
+		ALMidlet.instance.showHomeScreen();
 	}
 
 	/*

@@ -29,7 +29,7 @@ public class AthanSoundTest {
 		assertEquals(Player.STARTED, player.getState());
 		assertEquals(66, ((VolumeControl) player.getControl("VolumeControl")).getLevel());
 
-		PrayerCanvas prayers = Emulator.midlet.mainMenu;
+		PrayerCanvas prayers = Emulator.midlet.prayerScreen;
 		Emulator.press(Emulator.RIGHT_SOFT);
 		assertTrue(prayers.isShown());
 		Emulator.press(Emulator.LEFT_SOFT);

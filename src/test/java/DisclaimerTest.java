@@ -21,7 +21,7 @@ public class DisclaimerTest {
 
 		// A word wider than a line, after a space, is split over the next lines.
 		String word = "Supercalifragilisticexpialidocious";
-		String[] wrapped = Emulator.midlet.initText("The " + word, 1, 176 - 20);
+		String[] wrapped = Emulator.midlet.wrapText("The " + word, 1, 176 - 20);
 		assertEquals("The", wrapped[0]);
 		assertEquals(word, String.join("", wrapped).substring(3));
 

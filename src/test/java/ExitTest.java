@@ -13,7 +13,7 @@ public class ExitTest {
 	public void exitAsksThenAsksForAnAlarmBeforeTheNextPrayer() {
 		Emulator.startBehindCheck(LocationPicker.class);
 		QiblaCanvas compass = Emulator.pick("TURKEY", "ISTANBUL");
-		PrayerCanvas prayers = Emulator.midlet.mainMenu;
+		PrayerCanvas prayers = Emulator.midlet.prayerScreen;
 
 		PrayerClock.stopAt(prayers, prayers.prayerTimes[2], -30);
 		assertEquals(20 * 60000L, prayers.getAlarmDelay());

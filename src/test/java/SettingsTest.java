@@ -21,7 +21,7 @@ public class SettingsTest {
 	public void doneStoresAndAppliesTheChoicesAndBackDiscardsThem() {
 		Emulator.startBehindCheck(LocationPicker.class);
 		QiblaCanvas compass = Emulator.pick("PAKISTAN", "LAHORE");
-		PrayerCanvas prayers = Emulator.midlet.mainMenu;
+		PrayerCanvas prayers = Emulator.midlet.prayerScreen;
 		String[] before = prayers.prayerTimes.clone();
 
 		SettingsCanvas settings = open(compass);
