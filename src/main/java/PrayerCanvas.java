@@ -23,8 +23,8 @@ public final class PrayerCanvas extends Canvas
     public int headerHeight = 0;
 
     public Image headerImage = null;
-    public Image sunriseIcon = null;
-    public Image sunsetIcon = null;
+    public Image sunIcon = null;
+    public Image moonIcon = null;
     
     public String[] prayerTimes = null;
     
@@ -66,7 +66,7 @@ public final class PrayerCanvas extends Canvas
         this.screenHeight = AppConstants.screenHeight;
         this.screenWidth = AppConstants.screenWidth;
 
-        loadSunImages();
+        loadIcons();
 
         // Must run before rowHeight is computed: refresh() reaches loadImage() through
         // updateCurrentPeriod(), and that is the only place headerImage is set. currentPeriod
@@ -185,10 +185,10 @@ public final class PrayerCanvas extends Canvas
             calendar.setTime(time);
         }
 
-        // Calendar fields 1, 2 and 5 are YEAR, MONTH (0-based, hence + 1) and DAY_OF_MONTH.
-        year = calendar.get(1);
-        month = calendar.get(2) + 1;
-        day = calendar.get(5);
+        // MONTH is 0-based, hence + 1.
+        year = calendar.get(Calendar.YEAR);
+        month = calendar.get(Calendar.MONTH) + 1;
+        day = calendar.get(Calendar.DAY_OF_MONTH);
 
         setTimeOfDay(millis);
     }
@@ -233,14 +233,11 @@ public final class PrayerCanvas extends Canvas
                     showAlert("Stop Athan alert sound?", "Sound Alert");
                     this.alert.buttons.setSoftKey("Stop", 0);
                     this.alert.buttons.setSoftKey("", 2);
-                    String name = "message";
-                    String extension = "mid";
-                    String mimeType = "midi";
                     this.athanDuration = 60000L;
-                    playSound(name, extension, mimeType, 60, 2);
+                    playSound("message", "mid", "midi", 60, 2);
                 }
             }
-            if (((diff >= -3 ? 1 : 0) & (diff <= 0 ? 1 : 0) & (this.nextPrayerIndex == -1 ? 1 : 0)) != 0) {
+            if (diff >= -3 && diff <= 0 && this.nextPrayerIndex == -1) {
                 this.nextPrayerIndex = idx;
                 this.rowStyles[idx] = (screenHeight > 220 ? 7 : 0);
                 
@@ -273,22 +270,16 @@ public final class PrayerCanvas extends Canvas
                 }
             }
             
-            this.timeTexts[idx] = "(";
-            this.timeTexts[idx] = (new StringBuffer().append(this.timeTexts[idx]).append(hour < 10 ? "0" : "").append(hour).toString());
-            this.timeTexts[idx] = (new StringBuffer().append(this.timeTexts[idx]).append(":").toString());
-            this.timeTexts[idx] = (new StringBuffer().append(this.timeTexts[idx]).append(minute < 10 ? "0" : "").append(minute).toString());
-            this.timeTexts[idx] = (new StringBuffer().append(this.timeTexts[idx]).append(")").toString());
+            this.timeTexts[idx] = new StringBuffer().append("(").append(hour < 10 ? "0" : "").append(hour).append(":")
+                    .append(minute < 10 ? "0" : "").append(minute).append(")").toString();
         }
     }
 
     private static void setVolume()
     {
-        try {
-            VolumeControl vc;
-            if ((vc = (VolumeControl)AppConstants.player.getControl("VolumeControl")) != null) {
-                vc.setLevel(AppConstants.volume);
-            }
-        }finally {
+        VolumeControl vc;
+        if ((vc = (VolumeControl)AppConstants.player.getControl("VolumeControl")) != null) {
+            vc.setLevel(AppConstants.volume);
         }
     }
 
@@ -466,7 +457,7 @@ public final class PrayerCanvas extends Canvas
         for (int p = 1; p < 4; p++) {
             int periodStart = end;
             int[] parsed;
-            int h = (int)(parsed = parseTime(this.prayerTimes[p]))[0] - this.hourOffsets[p];
+            int h = (parsed = parseTime(this.prayerTimes[p]))[0] - this.hourOffsets[p];
             int m2 = parsed[1] - this.minuteOffsets[p];
 
             if (m2 < 0) {
@@ -489,8 +480,8 @@ public final class PrayerCanvas extends Canvas
         
         // prayerTimes[3] is Maghrib, and the index-4 offsets are added rather than subtracted.
         // Minutes above 59 still give the right total, since only hour * 60 + minute is compared.
-        int maghribHour = (int)(maghrib[0] + this.hourOffsets[4]);
-        int maghribMinute = (int)(maghrib[1] + this.minuteOffsets[4]);
+        int maghribHour = maghrib[0] + this.hourOffsets[4];
+        int maghribMinute = maghrib[1] + this.minuteOffsets[4];
 
         if (maghribMinute < 0) {
             maghribMinute += 60;
@@ -522,9 +513,8 @@ public final class PrayerCanvas extends Canvas
                 setTime(AppConstants.timeZoneId, 0L);
             }
 
-            PrayerCalculator adhan;
-
-            (adhan = new PrayerCalculator()).calcMethod = AppConstants.calcMethod;
+            PrayerCalculator adhan = new PrayerCalculator();
+            adhan.calcMethod = AppConstants.calcMethod;
             adhan.asrMethod = AppConstants.asrMethod;
 
             String[] times = adhan.getTimes(AppConstants.latitude, AppConstants.longitude, AppConstants.utcOffset, this.year, this.month, this.day);
@@ -554,13 +544,13 @@ public final class PrayerCanvas extends Canvas
         }
     }
 
-    private void loadSunImages()
+    private void loadIcons()
     {
         try {
-            this.sunriseIcon = Image.createImage("/Images/sun4.png");
-            this.sunriseIcon = ImageUtil.scaleImage(this.sunriseIcon, 25, 25);
-            this.sunsetIcon = Image.createImage(AppConstants.moonImagePath);
-            this.sunsetIcon = ImageUtil.scaleImage(this.sunsetIcon, 25, 25);
+            this.sunIcon = Image.createImage("/Images/sun4.png");
+            this.sunIcon = ImageUtil.scaleImage(this.sunIcon, 25, 25);
+            this.moonIcon = Image.createImage(AppConstants.moonImagePath);
+            this.moonIcon = ImageUtil.scaleImage(this.moonIcon, 25, 25);
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -568,7 +558,7 @@ public final class PrayerCanvas extends Canvas
 
     public final void paint(Graphics g)
     {
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
 
         int y = 0;
@@ -605,8 +595,7 @@ public final class PrayerCanvas extends Canvas
         this.canScrollDown = (paintSunRow(g, y) > this.screenHeight - AppConstants.smallFontHeight);
 
         if (this.headerImage != null) {
-            // Anchor 17 is HCENTER | TOP.
-            g.drawImage(this.headerImage, screenWidth / 2, 0, 17);
+            g.drawImage(this.headerImage, screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
         }
         if ((this.alert != null) && (this.alert.visible)) {
             this.alert.drawDialog(g);
@@ -619,17 +608,16 @@ public final class PrayerCanvas extends Canvas
     {
         int col = 2;
 
-        g.drawImage(this.sunriseIcon, col, y, 20);
-        // Anchor 20 is TOP | LEFT, and 24 is TOP | RIGHT.
-        g.drawImage(this.sunsetIcon, this.screenWidth - col, y, 24);
+        g.drawImage(this.sunIcon, col, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.moonIcon, this.screenWidth - col, y, Graphics.TOP | Graphics.RIGHT);
 
-        int spacing = col + this.sunriseIcon.getWidth();
+        int spacing = col + this.sunIcon.getWidth();
         TextRenderer.drawText(g, this.sunriseTime, 4 + spacing, y, 0, 1);
         TextRenderer.drawText(g, AppConstants.moonRiseText, this.screenWidth - 4 - spacing, y, 2, 1);
 
         int gap;
         
-        if ((gap = this.sunriseIcon.getHeight() - AppConstants.fontHeight) < AppConstants.fontHeight) {
+        if ((gap = this.sunIcon.getHeight() - AppConstants.fontHeight) < AppConstants.fontHeight) {
             gap = AppConstants.fontHeight;
         }
         
@@ -637,7 +625,7 @@ public final class PrayerCanvas extends Canvas
 
         TextRenderer.drawText(g, this.sunsetTime, 4 + spacing, y, 0, 1);
         TextRenderer.drawText(g, AppConstants.moonSetText, this.screenWidth - 4 - spacing, y, 2, 1);
-        y += this.sunriseIcon.getHeight();
+        y += this.sunIcon.getHeight();
 
         return y;
     }
@@ -665,7 +653,7 @@ public final class PrayerCanvas extends Canvas
             keyCode = 3081;
         } else if (AppConstants.isRightSoftKey(keyCode, action)) {
             keyCode = 3082;
-        } else if ((action == 8) && (keyCode != 53) && (keyCode < 0)) {
+        } else if ((action == FIRE) && (keyCode != KEY_NUM5) && (keyCode < 0)) {
             keyCode = 10;
         }
 
@@ -680,13 +668,12 @@ public final class PrayerCanvas extends Canvas
             default:
                 break;
         }
-        // Game actions 1 and 6 are UP and DOWN. Scrolling moves in steps of 10 and never goes
-        // below 0.
+        // Scrolling moves in steps of 10 and never goes below 0.
         switch (action) {
-            case 1:
+            case UP:
                 scrollUp();
                 break;
-            case 6:
+            case DOWN:
                 scrollDown();
         }
 
@@ -724,7 +711,7 @@ public final class PrayerCanvas extends Canvas
             keyCode = 3081;
         } else if (AppConstants.isRightSoftKey(keyCode, action)) {
             keyCode = 3082;
-        } else if ((action == 8) && (keyCode != 53) && (keyCode < 0)) {
+        } else if ((action == FIRE) && (keyCode != KEY_NUM5) && (keyCode < 0)) {
             keyCode = 10;
         }
 
@@ -742,11 +729,9 @@ public final class PrayerCanvas extends Canvas
 
     private String formatClock()
     {
-        String result = "";
-        
-        result = (new StringBuffer().append(result).append(this.hours < 10 ? "0" : "").append(this.hours).append(":").toString());
-        result = (new StringBuffer().append(result).append(this.minutes < 10 ? "0" : "").append(this.minutes).append(":").toString());
-        result = (new StringBuffer().append(result).append(this.seconds < 10 ? "0" : "").append(this.seconds).toString()); return result;
+        return new StringBuffer().append(this.hours < 10 ? "0" : "").append(this.hours).append(":")
+                .append(this.minutes < 10 ? "0" : "").append(this.minutes).append(":")
+                .append(this.seconds < 10 ? "0" : "").append(this.seconds).toString();
     }
 
     public final void playMakkahSound()
@@ -756,12 +741,9 @@ public final class PrayerCanvas extends Canvas
         this.alert.buttons.setSoftKey("Stop", 0);
         this.alert.buttons.setSoftKey("", 2);
 
-        String name = "Makkah";
-        String extension = "amr";
-        String mimeType = "amr";
         this.athanDuration = 600000L;
 
-        playSound(name, extension, mimeType, 0, 1);
+        playSound("Makkah", "amr", "amr", 0, 1);
     }
 
     /**
@@ -782,7 +764,7 @@ public final class PrayerCanvas extends Canvas
         if (target != null)
         {
             int[] parsed;
-            int hour = (int)(parsed = parseTime(target))[0] - this.hours;
+            int hour = (parsed = parseTime(target))[0] - this.hours;
             
             // Wraps past midnight. For example, at 22:40 with Fajr at 04:50, the hour is 4 + 24 -
             // 22 = 6, and the delay is 360 + 50 - 40 = 370 min.
