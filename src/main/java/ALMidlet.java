@@ -504,27 +504,27 @@ public class ALMidlet extends MIDlet {
 	public final void loadSettings() {
 		String temp;
 		if ((temp = getSaveDataRMS("SETTINGS")) != null) {
-			AppConstants.soundEnabled = (temp.charAt(12) - 48) == 1;
-			AppConstants.athanAlertEnabled = (temp.charAt(15) - 48) == 1;
+			AppConstants.soundEnabled = (temp.charAt(12) - '0') == 1;
+			AppConstants.athanAlertEnabled = (temp.charAt(15) - '0') == 1;
 
-			int i = (temp.charAt(18) - 48);
-			AppConstants.volume = i == 1 ? 33 : (((temp.charAt(19) - 48) == 1) ? 66
+			int i = (temp.charAt(18) - '0');
+			AppConstants.volume = i == 1 ? 33 : (((temp.charAt(19) - '0') == 1) ? 66
 					: 100);
 
-			AppConstants.daylightSavingOff = (temp.charAt(22) - 48);
-			AppConstants.locationTime = (temp.charAt(25) - 48);
-			AppConstants.asrMethod = (temp.charAt(9) - 48);
+			AppConstants.daylightSavingOff = (temp.charAt(22) - '0');
+			AppConstants.locationTime = (temp.charAt(25) - '0');
+			AppConstants.asrMethod = (temp.charAt(9) - '0');
 
 			// The first 1 in indexes 1-7 sets calcMethod. Index 1 gives 3, indexes 2-4 give j-2
 			// (0-2), and indexes 5-7 give j-1 (4-6).
 			for (int j = 1; j < 8; j++) {
-				if (temp.charAt(j) - 48 == 1 && j == 1) {
+				if (temp.charAt(j) - '0' == 1 && j == 1) {
 					AppConstants.calcMethod = 3;
 					break;
-				} else if (temp.charAt(j) - 48 == 1 && j > 4) {
+				} else if (temp.charAt(j) - '0' == 1 && j > 4) {
 					AppConstants.calcMethod = j - 1;
 					break;
-				} else if (temp.charAt(j) - 48 == 1) {
+				} else if (temp.charAt(j) - '0' == 1) {
 					AppConstants.calcMethod = j - 2;
 					break;
 				}

@@ -91,7 +91,7 @@ public final class DisclaimerCanvas extends Canvas	{
 			 keyCode = 3081;
 		else if(AppConstants.isRightSoftKey(keyCode,gameAction))
 			 keyCode = 3082;
-		else if((gameAction==Canvas.FIRE) && (keyCode != 53) &&( keyCode <0))
+		else if((gameAction==Canvas.FIRE) && (keyCode != Canvas.KEY_NUM5) &&( keyCode <0))
 			keyCode=10;
 
 		// Only the right soft key acts here; the other mapped codes are ignored.
@@ -127,7 +127,7 @@ public final class DisclaimerCanvas extends Canvas	{
 			 keyCode = 3081;
 		else if(AppConstants.isRightSoftKey(keyCode,gameAction))
 			 keyCode = 3082;
-		else if((gameAction==Canvas.FIRE) && (keyCode != 53) &&( keyCode <0))
+		else if((gameAction==Canvas.FIRE) && (keyCode != Canvas.KEY_NUM5) &&( keyCode <0))
 			keyCode=10;
 		// Repeats of soft keys, fire and -8 are dropped, so only held arrows repeat. The original
 		// code is passed on because keyPressed does its own mapping.

@@ -211,9 +211,9 @@ public final class LocationPicker extends Canvas
             key = 3081;
         else if (AppConstants.isRightSoftKey(keyCode, action))
             key = 3082;
-        // FIRE from a non-numeric key acts as Enter (10). Key 53 ('5') is excluded so it can still
+        // FIRE from a non-numeric key acts as Enter (10). Keypad 5 is excluded so it can still
         // be typed.
-        if (action == 8 && keyCode != 53 && key < 0)
+        if (action == Canvas.FIRE && keyCode != Canvas.KEY_NUM5 && key < 0)
             key = 10;
         // While the exit popup is visible it takes every key, and list navigation is skipped.
         if (popup != null && popup.visible)
@@ -268,7 +268,7 @@ public final class LocationPicker extends Canvas
             key = 3081;
         else if (AppConstants.isRightSoftKey(keyCode, action))
             key = 3082;
-        if (action == 8 && keyCode != 53 && key < 0)
+        if (action == Canvas.FIRE && keyCode != Canvas.KEY_NUM5 && key < 0)
             key = 10;
         // Held select, back and clear keys are ignored so one press never fires twice. Other keys
         // repeat as presses, which makes held arrows keep scrolling.
