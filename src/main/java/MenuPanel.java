@@ -105,12 +105,12 @@ public final class MenuPanel
 
     /**
      * Generic function to draw any list of menu items.
-     * @param y1 left x position of the frame.
-     * @param y2 extra x offset for the item text.
-     * @param Y position (top).
+     * @param x left x position of the frame.
+     * @param textOffset extra x offset for the item text.
+     * @param top top y position.
      * @param selectedIdx The index of the currently selected item within this list.
      */
-    private void drawMenuList(Graphics g, String[] items, int y1, int y2, int Y, int selectedIdx) {
+    private void drawMenuList(Graphics g, String[] items, int x, int textOffset, int top, int selectedIdx) {
         final int itemHeight = AppConstants.lineHeight;
         final int frameWidth = 100;
         final int padding = 2;
@@ -118,20 +118,20 @@ public final class MenuPanel
         int menuHeight = items.length * itemHeight;
 
         // Frame
-        int frameY = Y + 0;
-        // Only the white fill is clamped to 0; the highlight, rows and outline use Y as given.
+        int frameY = top;
+        // Only the white fill is clamped to 0; the highlight, rows and outline use top as given.
         if (frameY < 0) frameY = 0;
         g.setColor(0xFFFFFF);
-        g.fillRect(y1 - 3, frameY, frameWidth, menuHeight);
+        g.fillRect(x - 3, frameY, frameWidth, menuHeight);
         // The clip is reset so the highlight bar is not cut by a clip left by earlier drawing.
         g.setClip(0, 0, AppConstants.screenWidth, AppConstants.screenHeight);
         g.setColor(AppConstants.textColor);
-        g.fillRect(y1 - 3, Y + selectedIdx*AppConstants.lineHeight,
+        g.fillRect(x - 3, top + selectedIdx*AppConstants.lineHeight,
                 frameWidth, AppConstants.lineHeight);
         // Items
         for (int i = 0; i < items.length; i++) {
             String item = items[i];
-            int yPos = Y + i * itemHeight + padding;
+            int yPos = top + i * itemHeight + padding;
 
             // Handle trailing '*'
             if (item.indexOf('*') >= 0) {
@@ -141,25 +141,25 @@ public final class MenuPanel
             }
 
             // Drop the text offset when no id is selected
-            if (selectedId == -1 && y2 > 0) {
-                // Because y2 is a parameter, once it is zeroed it stays 0 for all later rows.
-                y2 = 0;
+            if (selectedId == -1 && textOffset > 0) {
+                // Because textOffset is a parameter, once it is zeroed it stays 0 for all later rows.
+                textOffset = 0;
             }
 
             // Draw text
             if (selectedIdx == i) {
-                TextRenderer.drawText(g, item, y1 + y2, yPos, 0, TextRenderer.SMALL_HL);
+                TextRenderer.drawText(g, item, x + textOffset, yPos, 0, TextRenderer.SMALL_HL);
             } else {
-                TextRenderer.drawText(g, item, y1 + y2, yPos, 0, TextRenderer.SMALL);
+                TextRenderer.drawText(g, item, x + textOffset, yPos, 0, TextRenderer.SMALL);
             }
             g.setColor(0);
             // The row separator runs 2 px above the text and stays inside the 100 px frame that
-            // starts at y1 - 3.
-            g.drawLine(y1 - 2, yPos - 2, y1 + 96, yPos - 2);
+            // starts at x - 3.
+            g.drawLine(x - 2, yPos - 2, x + 96, yPos - 2);
         }
         // Outline
         g.setColor(0);
-        g.drawRect(y1 - 3, Y, frameWidth, menuHeight);
+        g.drawRect(x - 3, top, frameWidth, menuHeight);
     }
 
     /**
@@ -259,7 +259,7 @@ public final class MenuPanel
             	if(menuItems != null) {
 	            	// The submenu opens only on an item containing '*'. The flag is set even when
 	            	// openSubMenu returns early.
-	            	if (!subMenuOpen && (menuItems[selectedIndex].indexOf('*') >= 0)==true) {
+	            	if (!subMenuOpen && menuItems[selectedIndex].indexOf('*') >= 0) {
 	                	openSubMenu();
 	                    subMenuOpen = true;
 	                }

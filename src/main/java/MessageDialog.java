@@ -11,7 +11,6 @@ public final class MessageDialog
 		width = AppConstants.screenWidth;
 		visible = false;
 		buttons = new MenuPanel();
-		this.title = "";
 		this.title = title;
 		buttons.setSoftKey("Back", 2);
 		lines = ALMidlet.instance.wrapText(text, 1, width - 4);

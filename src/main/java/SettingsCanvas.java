@@ -115,7 +115,7 @@ public final class SettingsCanvas extends Canvas	{
 			 keyCode = 3081;
 		else if(AppConstants.isRightSoftKey(keyCode,gameAction))
 			 keyCode = 3082;
-		else if((gameAction==Canvas.FIRE) && (keyCode != 53) &&( keyCode <0))
+		else if((gameAction==Canvas.FIRE) && (keyCode != Canvas.KEY_NUM5) &&( keyCode <0))
 			keyCode=10;
 
 		switch (keyCode)	{
@@ -280,13 +280,13 @@ public final class SettingsCanvas extends Canvas	{
 	/*
 	* Find what portion of the text can be accomodated in the give width using the font.
 	*/
-	private static int findWrapIndex(String text, int width,int FONT) {
+	private static int findWrapIndex(String text, int width,int font) {
 		// Returns the length of the first prefix wider than width, or the full length when none
 		// is. Strings shorter than two characters always return their length.
 		int wrapIndex = 0;
 		boolean foundIndex = false;
 		for (int index = 1; index < text.length(); ++index) {
-			int count = TextRenderer.measureText(text.substring(0, index),FONT);
+			int count = TextRenderer.measureText(text.substring(0, index),font);
 			if (count > width) {
 				wrapIndex = index;
 				foundIndex = true;
