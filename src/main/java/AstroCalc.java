@@ -5,12 +5,11 @@ public final class AstroCalc {
                     double latitude, double longitude, int day, int month, int year, int hour, int minute, int second, double timezoneHours) {
                                
                                 
-                double tz = timezoneHours;
                 double jd = julianDay(day, month, year, hour, minute, second);
 
                 // shift local time to universal time
-                double time2 = jd - (tz / 24.0);
-                return moonAzimuth(time2, longitude, latitude);
+                double time = jd - (timezoneHours / 24.0);
+                return moonAzimuth(time, longitude, latitude);
     }    
     
     // ----------------------------
@@ -29,18 +28,17 @@ public final class AstroCalc {
         double timezoneHours
     ) {
             
-        double tz = timezoneHours;
         double jd = julianDay(day, month, year, hour, minute, second);
 
         // shift local time to universal time
-        double time2 = jd - (tz / 24.0);
-        double[] result = sunPosition(time2, longitude, latitude);
+        double time = jd - (timezoneHours / 24.0);
+        double[] result = sunPosition(time, longitude, latitude);
                 
         return result[1];
         
     }
     
-    private double moonAzimuth(double time, double gmtOffset, double latitude) {
+    private double moonAzimuth(double time, double longitude, double latitude) {
     double Pi = Math.PI;
     double x=0,d=0;
     double Na1=125.1228, Na2=-0.0529538083, I=5.1454;        
@@ -59,8 +57,6 @@ public final class AstroCalc {
     
     double l   =       v + Pe ;
     
-    double l1 = Math.cos(l * Pi / 180.0 );
-    double z = Math.sin(l * Pi / 180.0);
 
     
     double r  =       Math.sqrt(x*x + d*d) ;
@@ -84,7 +80,7 @@ public final class AstroCalc {
     // Variables used in calculating the perturbations
     double MSun,LSun,M_Sun,l0,d0,f;
     // Calculate Sun position
-    double[] SunPos = sunPosition(time, gmtOffset, latitude);
+    double[] SunPos = sunPosition(time, longitude, latitude);
     LSun    =       SunPos[11];            // Mean longitude of the sun
     MSun    =       SunPos[6];             // Mean anomaly of the sun
     M_Sun   =       normalizeDegrees(La);               // Mean anomaly lunar (M)
@@ -133,7 +129,7 @@ public final class AstroCalc {
     // Get Equatorial Coordinates
     double asc  =       normalizeDegrees(TrigMath.atan2 (yh, xh)* 180.0 / Pi) ;
     double dec  =       TrigMath.atan2 (zh, Math.sqrt(xh*xh + yh*yh))* 180.0 / Pi ;    
-    double HA      =  ((LSun+180.0 + (time-Math.floor(time)) * 360.0) + gmtOffset - asc);
+    double HA      =  ((LSun+180.0 + (time-Math.floor(time)) * 360.0) + longitude - asc);
 
     
     // Get ALT and AZ coordinates
@@ -189,7 +185,7 @@ public final class AstroCalc {
     // Core routines
     // All angles are degrees
     // ----------------------------
-    private double[] sunPosition(double time, double gmtOffsetHours, double latitudeDeg) {
+    private double[] sunPosition(double time, double longitudeDeg, double latitudeDeg) {
         double pi = Math.PI;
 
         // Orbital element coefficients
@@ -237,14 +233,13 @@ public final class AstroCalc {
         double dec = Math.toDegrees(TrigMath.atan2(ze, Math.sqrt(xe * xe + ye * ye)));
 
         // Hour angle
-        double HA = (L + 180.0) + (time - Math.floor(time)) * 360.0 + gmtOffsetHours - asc;
+        double HA = (L + 180.0) + (time - Math.floor(time)) * 360.0 + longitudeDeg - asc;
 
         // Compute altitude & azimuth
-        double lat = latitudeDeg;
         double cosHA = Math.cos(Math.toRadians(HA));
         double sinHA = Math.sin(Math.toRadians(HA));
-        double sinLat = Math.sin(Math.toRadians(lat));
-        double cosLat = Math.cos(Math.toRadians(lat));
+        double sinLat = Math.sin(Math.toRadians(latitudeDeg));
+        double cosLat = Math.cos(Math.toRadians(latitudeDeg));
         double cosDec = Math.cos(Math.toRadians(dec));
         double sinDec = Math.sin(Math.toRadians(dec));
 
