@@ -15,6 +15,9 @@ public final class Emulator {
 
 	public static ALMidlet midlet;
 
+	/** The started MIDlet's display, kept so settle() still works once a key has ended the MIDlet. */
+	private static Display display;
+
 	/** Starts the MIDlet and waits for the evaluation check's screen. */
 	public static ALMidlet start() {
 		Thread host = new Thread() {
@@ -27,6 +30,7 @@ public final class Emulator {
 		waitUntil(() -> ALMidlet.instance != null);
 		midlet = ALMidlet.instance;
 		waitFor(RegistrationCanvas.class);
+		display = Display.getDisplay(midlet);
 		return midlet;
 	}
 
@@ -85,7 +89,7 @@ public final class Emulator {
 	/** Waits until the events queued so far have run, or the MIDlet has ended. */
 	private static void settle() {
 		final boolean[] done = new boolean[1];
-		Display.getDisplay(midlet).callSerially(new Runnable() {
+		display.callSerially(new Runnable() {
 			public void run() {
 				done[0] = true;
 			}
